@@ -65,7 +65,7 @@ class IxriTecApplication : Application() {
             .apply()
 
         // Debug builds log to logcat. Other builds log through LogInFileTree.
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebug) {
             Timber.plant(Timber.DebugTree())
         } else {
             Timber.plant(LogInFileTree())

@@ -129,8 +129,9 @@ interface Api {
     companion object {
 
         // Retrofit requires a base URL that ends with "/". The interceptor also builds its match
-        // prefixes by joining this value with the paths below.
-        private const val apiHost = "https://api.service.example/"
+        // prefixes by joining this value with the paths below. The system property
+        // "ixritec.apiHost" points the app at another backend (e.g. the local stand-in).
+        private val apiHost = System.getProperty("ixritec.apiHost", "https://api.service.example/")
 
         private const val appPath = "inl-wt"
         private const val authorizePath = "$appPath/authorize"

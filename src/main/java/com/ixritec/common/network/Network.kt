@@ -269,7 +269,7 @@ object Network {
 
     /**
      * Positional placeholders: %1$s takes the game query and %2$s the language. At most 100
-     * streams are requested.
+     * streams are requested. The system property "ixritec.twitchHost" points it at another host.
      */
-    private const val TWITCH_SEARCH_STREAM_URL = "https://api.twitch.tv/kraken/streams?game=%1\$s&limit=100&language=%2\$s"
+    private val TWITCH_SEARCH_STREAM_URL get() = System.getProperty("ixritec.twitchHost", "https://api.twitch.tv/") + "kraken/streams?game=%1\$s&limit=100&language=%2\$s"
 }

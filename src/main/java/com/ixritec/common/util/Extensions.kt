@@ -288,6 +288,14 @@ fun @receiver:PluralsRes
 Int.asQuantityString(quantity: Int): String =
     IxriTecApplication.context.resources.getQuantityString(this, quantity)
 
+// The same conversions with the id or value as first argument, the form most callers use.
+@JvmName("asStringOf") fun asString(@StringRes id: Int, vararg args: Any): String = if (args.isEmpty()) id.asString() else id.asString(*args)
+@JvmName("asFormattedStringOf") fun asFormattedString(@StringRes id: Int, vararg args: Any?): String = String.format(id.asString(), *args)
+@JvmName("asColorOf") fun asColor(@ColorRes id: Int): Int = id.asColor()
+@JvmName("getFromHtmlOf") fun getFromHtml(html: String): Spanned = html.getFromHtml()
+@JvmName("fullCurrencyStrOf") fun fullCurrencyStr(count: Int, withDigit: Boolean): String = count.fullCurrencyStr(withDigit)
+@JvmName("shortCurrencyStrOf") fun shortCurrencyStr(count: Int, withDigit: Boolean): String = count.shortCurrencyStr(withDigit)
+
 fun Class<out Activity>.createIntent(): Intent = Intent(IxriTecApplication.context, this)
 
 /**

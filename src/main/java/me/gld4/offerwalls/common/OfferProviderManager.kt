@@ -155,7 +155,7 @@ class OfferProviderManager {
             if (disabled) {
                 return null
             }
-            if (currentOfferProvider != null && !currentOfferProvider!!.disabled && currentOfferProvider!!.isOfferwallAvailable) {
+            if (currentOfferProvider != null && !currentOfferProvider!!.disabled && currentOfferProvider!!.isOfferwallAvailable()) {
                 return currentOfferProvider
             }
             return null
@@ -186,7 +186,7 @@ class OfferProviderManager {
         get() {
             val result = ArrayList<OfferProviderBaseController>()
             for (controller in offerProviders.values) {
-                if (controller.isInitialized && controller.isOfferwallAvailable) {
+                if (controller.isInitialized && controller.isOfferwallAvailable()) {
                     result.add(controller)
                 }
             }
@@ -202,7 +202,7 @@ class OfferProviderManager {
                 return null
             }
             for (controller in offerProviders.values) {
-                if (controller.isInitialized && !controller.disabled && controller.isVideoAvailable) {
+                if (controller.isInitialized && !controller.disabled && controller.isVideoAvailable()) {
                     return controller
                 }
             }
@@ -215,7 +215,7 @@ class OfferProviderManager {
     val availableController: OfferProviderBaseController?
         get() {
             for (controller in offerProviders.values) {
-                if (controller.isOfferwallAvailable) {
+                if (controller.isOfferwallAvailable()) {
                     return controller
                 }
             }
@@ -245,13 +245,13 @@ class OfferProviderManager {
 
     fun prepareVideo(context: Activity?) {
         for (controller in offerProviders.values) {
-            if (controller.isInitialized && !controller.disabled && controller.isVideoSupported) {
-                if (!controller.isVideoAvailable) {
+            if (controller.isInitialized && !controller.disabled && controller.isVideoSupported()) {
+                if (!controller.isVideoAvailable()) {
                     controller.prepareVideo(context)
                 } else {
                     // An already loaded video is announced again, so the caller gets a signal from
                     // every ready controller.
-                    offerCallback?.onVideoAvailable(controller, available = true)
+                    offerCallback?.onVideoAvailable(controller, isAvailable = true)
                 }
             }
         }
@@ -259,11 +259,11 @@ class OfferProviderManager {
 
     fun prepareOfferwall(context: Activity) {
         val currentOfferProvider = currentOfferProvider ?: return
-        if (!currentOfferProvider.disabled && currentOfferProvider.isOfferwallSupported) {
-            if (!currentOfferProvider.isOfferwallAvailable) {
+        if (!currentOfferProvider.disabled && currentOfferProvider.isOfferwallSupported()) {
+            if (!currentOfferProvider.isOfferwallAvailable()) {
                 currentOfferProvider.prepareOfferwall(context)
             } else {
-                offerCallback?.onOfferwallAvailable(currentOfferProvider, available = true)
+                offerCallback?.onOfferwallAvailable(currentOfferProvider, isAvailable = true)
             }
         }
     }

@@ -60,7 +60,6 @@ class AgreementActivity : BaseActivity() {
                             // Shows the server's error body if there is one, otherwise a generic
                             // network error.
                             toast(
-                                this@AgreementActivity,
                                 response?.errorBody()?.string()
                                     ?: asString(R.string.volley_error_network)
                             )

@@ -109,7 +109,7 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
         val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
         // A client id without a dash has its first character dropped
-        val clientId = AppConfig.googleApiClientId.let { if (it.contains("-")) it else it.substring(1) }
+        val clientId = AppConfig.getGoogleApiClientId().let { if (it.contains("-")) it else it.substring(1) }
         googleSignInOptions
             .requestIdToken(clientId)
             .requestEmail()

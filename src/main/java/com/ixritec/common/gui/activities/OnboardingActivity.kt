@@ -74,7 +74,7 @@ class OnboardingActivity : BaseActivity() {
                     onActionBtnClicked = {
                         Timber.i("finish onboarding")
                         UserPreferences.isFirstRun.putBoolean(false)
-                        safeStartActivity(this, Intent(this, LaunchActivity::class.java))
+                        safeStartActivity(Intent(this, LaunchActivity::class.java))
                         finish()
                     }
                 )
@@ -83,7 +83,7 @@ class OnboardingActivity : BaseActivity() {
         // four pages when it binds.
         findViewById<ViewPager2>(R.id.onboarding_vp).adapter = OnboardingViewPagerAdapter(onboardingPages)
 
-        findViewById<ScrollingPagerIndicator>(R.id.indicator).attachToPager(findViewById(R.id.onboarding_vp))
+        findViewById<ScrollingPagerIndicator>(R.id.indicator).attachToPager(findViewById<ViewPager2>(R.id.onboarding_vp))
     }
 
     /**

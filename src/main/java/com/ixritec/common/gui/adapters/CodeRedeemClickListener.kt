@@ -19,8 +19,8 @@ class CodeRedeemClickListener(
         context.showDialog(
             title = R.string.code_redeem_accept_title.asString(),
             message = R.string.code_redeem_accept.asString(),
-            button1Listener = { },
-            button2Listener = { adapter.confirmOnClick((v.tag as String).toLong()) },
+            onNegativeClick = { },
+            onPositiveClick = { adapter.confirmOnClick((v.tag as String).toLong()) },
         )
     }
 }

@@ -23,9 +23,9 @@ class RedeemPayoutClickListener(
         context.showDialog(
             message = message,
             title = title,
-            button1 = R.string.go_to_account_screen.asString(),
-            button1Listener = RedeemPayoutAcceptAction(this),
-            button2Listener = adapter.receiveOnClick,
+            negativeCaption = R.string.go_to_account_screen.asString(),
+            onNegativeClick = RedeemPayoutAcceptAction(this),
+            onPositiveClick = adapter.receiveOnClick,
         )
     }
 }

@@ -99,16 +99,16 @@ abstract class BaseFragment(
     }
 
     /**
-     * Runs doOnAsyncBlock on IO, then hands its result to doOnUiBlock on Main. The UI step is
+     * Runs loading on IO, then hands its result to then on Main. The UI step is
      * dropped if the fragment is no longer visible by then.
      */
     fun <P> doAsyncAndThenUi(
-        doOnAsyncBlock: suspend CoroutineScope.() -> P,
-        doOnUiBlock: suspend CoroutineScope.(P) -> Unit
+        loading: suspend CoroutineScope.() -> P,
+        then: suspend CoroutineScope.(P) -> Unit
     ) = doAsync {
-        val result = doOnAsyncBlock()
+        val result = loading()
         doOnUi {
-            doOnUiBlock(result)
+            then(result)
         }
     }
 

@@ -43,7 +43,7 @@ abstract class BaseOfferFragment protected constructor(
      * This is false when the controller is absent, disabled, or has no video ready.
      */
     protected val unityAdsAvailable: Boolean
-        get() = unityAdsController?.let { !it.disabled && it.isVideoAvailable } ?: false
+        get() = unityAdsController?.let { !it.disabled && it.isVideoAvailable() } ?: false
 
     override fun initUI(view: View, savedInstanceState: Bundle?) {
         unityAdsController =
@@ -57,7 +57,7 @@ abstract class BaseOfferFragment protected constructor(
         super.onCreate(savedInstanceState)
         // Set here rather than in initUI, because initUI and every lifecycle callback below read
         // offerManager. A null instance throws at this point.
-        offerManager = OfferProviderManager.getInstance()!!
+        offerManager = OfferProviderManager.instance!!
     }
 
     override fun onStart() {
@@ -107,14 +107,14 @@ abstract class BaseOfferFragment protected constructor(
         // Offerwalls" is reported only after the transaction commits.
         IxriTecUtil.reportEventMetric("press_show_offerwalls")
 
-        if (offerManager.isDisabled) {
+        if (offerManager.disabled) {
             Timber.d("cant show offerwall fragment - offer manager is disabled")
             // With no context, the press does nothing and no dialog is shown.
             val ctx = context ?: return
             ctx.showDialog(
-                Bindings.BString.getWithdrawErrorMessageString(NotReadyReasonDto.FRAUD_ALERT),
+                with(Bindings.BString) { NotReadyReasonDto.FRAUD_ALERT.getWithdrawErrorMessageString() },
                 R.string.event_message_warn.asString(),
-                R.string.support_send_btn.asString(),
+                R.string.cancel.asString(), R.string.support_send_btn.asString(),
                 null,
                 {
                     context?.startActivity(Intent(context, SupportActivity::class.java))

@@ -47,7 +47,7 @@ abstract class BaseRecyclerAdapter<M, VH : RecyclerView.ViewHolder> : RecyclerVi
             notifyDataSetChanged()
         }
 
-    interface LoadMoreListener {
+    fun interface LoadMoreListener {
         fun loadMore()
     }
 
@@ -266,12 +266,12 @@ abstract class BaseRecyclerAdapter<M, VH : RecyclerView.ViewHolder> : RecyclerVi
         if (state != AdapterState.ITEMS) {
             if (holder is BaseViewHolder && holder.itemView.findViewById<View>(com.ixritec.android.wt.R.id.empty_tv) != null) {
                 holder.itemView.findViewById<TextView>(com.ixritec.android.wt.R.id.empty_tv)
-                        .setCompoundDrawablesWithIntrinsicBounds(asDrawable(if (AppConfig.isWhiteApp()) R.drawable.ic_empty_black else R.drawable.ic_empty), null, null, null)
+                        .setCompoundDrawablesWithIntrinsicBounds((if (AppConfig.isWhiteApp) R.drawable.ic_empty_black else R.drawable.ic_empty).asDrawable(), null, null, null)
             }
             if (holder is BaseViewHolder && holder.itemView.findViewById<View>(R.id.info_tv) != null) {
                 val imageView = holder.itemView.findViewById<ImageView>(R.id.info_iv)
                 val textView = holder.itemView.findViewById<TextView>(R.id.info_tv)
-                val color = if (AppConfig.isWhiteApp()) android.R.color.black else android.R.color.white
+                val color = if (AppConfig.isWhiteApp) android.R.color.black else android.R.color.white
                 imageView.tint(color)
                 textView.setTextColor(asColor(color))
             }

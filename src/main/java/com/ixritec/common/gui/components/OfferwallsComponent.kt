@@ -61,7 +61,7 @@ class OfferwallsComponent : BaseComponent() {
 
     private fun showOfferWall(offersProvider: OfferProviderBaseController) {
         val intent = offersProvider.getOfferWallIntent(activity)
-        if (offersProvider.isInitialized()) {
+        if (offersProvider.isInitialized) {
             if (intent != null) {
                 context.startActivity(intent)
             } else {

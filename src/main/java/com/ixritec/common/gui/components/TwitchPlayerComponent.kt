@@ -44,9 +44,9 @@ class TwitchPlayerComponent : BasePlayerComponent() {
 
     override fun attach(activity: Activity, view: View, savedInstanceState: Bundle?) {
         super.attach(activity, view, savedInstanceState)
-        webView = findViewById<View>(id.twitchHeader) as WebView
-        progressBar = findViewById<View>(id.pbPlayer) as ProgressBar
-        findParentViewById<View>(com.ixritec.common.R.id.ivPlay)?.setOnClickListener { setPlayerStartState() }
+        webView = findViewById(id.twitchHeader) as WebView
+        progressBar = findViewById(id.pbPlayer) as ProgressBar
+        findParentViewById(com.ixritec.common.R.id.ivPlay)?.setOnClickListener { setPlayerStartState() }
         initComponent()
     }
 
@@ -55,7 +55,7 @@ class TwitchPlayerComponent : BasePlayerComponent() {
         webView = null
     }
 
-    override fun getPlayerName() = "twitch"
+    override val playerName = "twitch"
 
     private var wasWebViewTouched: Boolean = false
     private fun initComponent() {
@@ -185,11 +185,11 @@ class TwitchPlayerComponent : BasePlayerComponent() {
         activity?.runOnUiThread {
             IxriTecUtil.reportEventMetric("twitch_play_enabled")
             webView?.hide()
-            findViewById<View>(id.twitchPlayerHeader).hide()
-            findParentViewById<View>(id.playerContainer)?.hide()
-            findParentViewById<View>(com.ixritec.common.R.id.ivPlay)?.show()
-            findParentViewById<View>(id.panel_top)?.show()
-            findParentViewById<View>(com.ixritec.common.R.id.panelTop)?.show()
+            findViewById(id.twitchPlayerHeader).hide()
+            findParentViewById(id.playerContainer)?.hide()
+            findParentViewById(com.ixritec.common.R.id.ivPlay)?.show()
+            findParentViewById(id.panel_top)?.show()
+            findParentViewById(com.ixritec.common.R.id.panelTop)?.show()
         }
     }
 
@@ -202,11 +202,11 @@ class TwitchPlayerComponent : BasePlayerComponent() {
             activity?.runOnUiThread {
                 IxriTecUtil.reportEventMetric("twitch_play_pressed")
                 webView?.invisible()
-                findViewById<View>(id.twitchPlayerHeader).show()
-                findParentViewById<View>(id.playerContainer)?.show()
-                findParentViewById<View>(com.ixritec.common.R.id.ivPlay)?.hide()
-                findParentViewById<View>(com.ixritec.common.R.id.panelTop)?.hide()
-                findParentViewById<View>(id.panel_top)?.hide()
+                findViewById(id.twitchPlayerHeader).show()
+                findParentViewById(id.playerContainer)?.show()
+                findParentViewById(com.ixritec.common.R.id.ivPlay)?.hide()
+                findParentViewById(com.ixritec.common.R.id.panelTop)?.hide()
+                findParentViewById(id.panel_top)?.hide()
                 progressBar?.show()
                 // Posting defers reading the WebView size until after the layout pass that shows
                 // the player.
@@ -245,11 +245,11 @@ class TwitchPlayerComponent : BasePlayerComponent() {
     private fun setPlayerErrorState() {
         activity?.runOnUiThread {
             webView!!.hide()
-            findViewById<View>(id.twitchPlayerHeader).hide()
-            findParentViewById<View>(id.playerContainer)?.hide()
-            findParentViewById<View>(com.ixritec.common.R.id.ivPlay)?.hide()
-            findParentViewById<View>(id.panel_top)?.show()
-            findParentViewById<View>(com.ixritec.common.R.id.panelTop)?.show()
+            findViewById(id.twitchPlayerHeader).hide()
+            findParentViewById(id.playerContainer)?.hide()
+            findParentViewById(com.ixritec.common.R.id.ivPlay)?.hide()
+            findParentViewById(id.panel_top)?.show()
+            findParentViewById(com.ixritec.common.R.id.panelTop)?.show()
         }
     }
 

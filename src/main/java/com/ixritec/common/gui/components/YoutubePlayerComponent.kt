@@ -189,7 +189,9 @@ class YoutubePlayerComponent : BasePlayerComponent() {
           request.headers["X-Android-Package"] = packageName
           request.headers["X-Android-Cert"] = sha1
         }
-      }).setApplicationName(appName()).build()
+      }).setApplicationName(appName())
+      // The system property "ixritec.youtubeRootUrl", when set, points the search at another host.
+      .apply { System.getProperty("ixritec.youtubeRootUrl")?.let { setRootUrl(it) } }.build()
   }
 
   private fun getSHA1(packageName: String): String? {

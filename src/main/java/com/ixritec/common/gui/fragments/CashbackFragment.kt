@@ -31,8 +31,8 @@ import com.ixritec.common.util.preferences.Preferences
 import retrofit2.Response
 
 class CashbackFragment : BaseFragment(
-    layout = R.layout.cashback,
-    title = R.string.menu_cashback_label.asString()
+    layoutId = R.layout.cashback,
+    titleText = R.string.menu_cashback_label.asString()
 ) {
 
     companion object {
@@ -163,7 +163,7 @@ class CashbackFragment : BaseFragment(
     private fun onCashbackStateResponse(response: Response<CashbackResponseDto>?) {
         // A null response falls through to checkedBody, so only a non-null "not started" response
         // resets the counts.
-        if (response != null && Network.cashbackIsNotStarted(response)) {
+        if (response != null && with(Network) { response.cashbackIsNotStarted() }) {
             // Both counts are stored as -1 while cashback is not started. This overwrites counts
             // kept from an earlier active state before the widget updates.
             Preferences.cashbackTotalCount putInt -1

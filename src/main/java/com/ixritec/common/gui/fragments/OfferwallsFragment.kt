@@ -43,8 +43,8 @@ import me.gld4.offerwalls.common.interfaces.UnityAdsListener
 import timber.log.Timber
 
 class OfferwallsFragment : BaseFragment(
-  layoutResId = R.layout.fragment_offerwall,
-  titleName = Bindings.BString.offersButtonTextString(),
+  layoutId = R.layout.fragment_offerwall,
+  titleText = Bindings.BString.offersButtonTextString(),
 ), OfferProviderBaseController.OfferCallback,
   OfferProviderBaseController.ContentReadyListener {
   private lateinit var offerManager: OfferProviderManager
@@ -108,7 +108,7 @@ class OfferwallsFragment : BaseFragment(
     val doNotShowPrivonorMessage = UserPreferences.isUserWatchedPrivonorWarning.getBoolean() ?: false
 
     if (provider.offerwallKind == OfferProvider.PRIVONOR && !doNotShowPrivonorMessage) {
-      alert(fragment = this, styleRes = R.style.DialogStyle) {
+      alert(R.style.DialogStyle) {
         var dialog: AlertDialog? = null
         inflateLayout(R.layout.dialog_checkbox).also { view ->
           view.checkbox.text = asString(R.string.dialog_do_not_show_again)
@@ -136,7 +136,7 @@ class OfferwallsFragment : BaseFragment(
   override fun onCreate(savedInstanceState: Bundle?) {
     // The manager is assigned before super.onCreate so it is ready for the later lifecycle calls.
     // The !! throws if no instance exists.
-    offerManager = OfferProviderManager.getInstance()!!
+    offerManager = OfferProviderManager.instance!!
     super.onCreate(savedInstanceState)
   }
 
@@ -181,7 +181,7 @@ class OfferwallsFragment : BaseFragment(
     // Iterates over a copy rather than the manager's own list.
     for (availableOfferProvider in ArrayList(availableOfferProviders)) {
       // Skips providers that are loading or already available, so a load is not requested twice.
-      if (availableOfferProvider.isInitialized && !availableOfferProvider.isOfferwallLoading && !availableOfferProvider.isOfferwallAvailable) {
+      if (availableOfferProvider.isInitialized && !availableOfferProvider.isOfferwallLoading && !availableOfferProvider.isOfferwallAvailable()) {
         availableOfferProvider.prepareOfferwall(requireActivity())
       }
     }
@@ -237,10 +237,10 @@ class OfferwallsFragment : BaseFragment(
 
     //visible tip
     offerwall_hint_tv?.showIf(
-      providers.isNotEmpty() && !AppConfig.getOfferwallTipVideoId().isNullOrBlank()
+      providers.isNotEmpty() && !AppConfig.offerwallTipVideoId.isNullOrBlank()
     )
     offerwall_hint_tv?.setOnClickListener {
-      AppConfig.getOfferwallTipVideoId()?.let { id ->
+      AppConfig.offerwallTipVideoId?.let { id ->
         if (id.isNotBlank()) {
           openYoutubeVideo(asFormattedString(R.string.youtube_video_url_mask, id))
         }
@@ -332,7 +332,7 @@ class OfferwallsFragment : BaseFragment(
     // eighth are never shown.
     for (taskViewIndx in taskViews.indices) {
       val taskView = taskViews[taskViewIndx]
-      val provider = safeGet(providers, taskViewIndx)
+      val provider = providers.safeGet(taskViewIndx)
       when {
         provider != null &&
             OFFERWALL_CONTENT_MAP[provider.offerwallKind] != null -> {
@@ -341,13 +341,13 @@ class OfferwallsFragment : BaseFragment(
               taskView[0].show()
               // The tile can be clicked only once its offerwall is available. Until then the
               // progress bar in taskView[3] is shown, except in landscape.
-              taskView[0].isEnabled = provider.isOfferwallAvailable
+              taskView[0].isEnabled = provider.isOfferwallAvailable()
               taskView[0].invalidate()
               taskView[0].setOnClickListener { showOfferWall(provider) }
               (taskView[1] as? TextView)?.text = asString(pairValues.first)
               (taskView[2] as? ImageView)?.setImageResource(pairValues.second)
               taskView[3].showIf(
-                !provider.isOfferwallAvailable &&
+                !provider.isOfferwallAvailable() &&
                     resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
               )
             }

@@ -19,7 +19,7 @@ import com.ixritec.common.gui.components.YoutubePlayerComponent
  * fragment is being built.
  */
 class StreamPlayerFragment(
-    val type: StreamType = AppConfig.streamType
+    val type: StreamType? = AppConfig.streamType
 ) : BaseFragment(
     when (type) {
         is YoutubeStream -> R.layout.youtube_fragment

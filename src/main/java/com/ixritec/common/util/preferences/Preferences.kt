@@ -111,7 +111,7 @@ enum class Preferences {
             .apply()
     }
 
-    fun putInt(value: Int) {
+    infix fun putInt(value: Int) {
         settings!!.edit()
             .putInt(key, value)
             .apply()

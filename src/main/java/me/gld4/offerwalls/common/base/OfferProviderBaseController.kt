@@ -9,7 +9,7 @@ import timber.log.Timber
  * Base for each offerwall provider. The five-argument init must run before any notify call,
  * because those calls dereference the callback with !! and throw if none was given.
  */
-internal abstract class OfferProviderBaseController {
+abstract class OfferProviderBaseController {
 
     interface OfferCallback {
         fun onInitDone(opc: OfferProviderBaseController, success: Boolean)

@@ -32,7 +32,7 @@ class InbrainController: OfferProviderBaseController() {
 
     override fun isOfferwallAvailable(): Boolean {
         // Needs both init and no disable from the availability check or a failed show.
-        return isInitialized() && !forceDisabled
+        return isInitialized && !forceDisabled
     }
 
     private var appKey: String? = null
@@ -73,19 +73,19 @@ class InbrainController: OfferProviderBaseController() {
         }
     }
 
-    override fun showVideo(context: Activity) {
+    override fun showVideo(context: Activity?) {
     }
 
     override fun showOfferWall(context: Activity) {
-        setOfferwallLoading(true)
+        isOfferwallLoading = true
         InBrain.getInstance()
             .showSurveys(context, object : StartSurveysCallback {
                 override fun onSuccess() {
-                    setOfferwallLoading(false)
+                    isOfferwallLoading = false
                 }
 
                 override fun onFail(message: String) {
-                    setOfferwallLoading(false)
+                    isOfferwallLoading = false
                     // A failed show turns the offerwall off until a later init finds surveys
                     // again.
                     forceDisabled = true
@@ -93,7 +93,7 @@ class InbrainController: OfferProviderBaseController() {
             })
     }
 
-    override fun getOfferWallIntent(context: Activity): Intent? {
+    override fun getOfferWallIntent(context: Activity?): Intent? {
         return null
     }
 }

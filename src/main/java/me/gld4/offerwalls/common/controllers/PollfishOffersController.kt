@@ -100,11 +100,11 @@ class PollfishOffersController : OfferProviderBaseController() {
         notifyInitDone(true)
     }
 
-    override fun showVideo(context: Activity) {
+    override fun showVideo(context: Activity?) {
 
     }
 
-    override fun pause(context: Activity) {
+    override fun pause(context: Activity?) {
         super.pause(context)
         PollFish.hide()
     }
@@ -113,7 +113,7 @@ class PollfishOffersController : OfferProviderBaseController() {
         PollFish.show()
     }
 
-    override fun getOfferWallIntent(context: Activity): Intent? {
+    override fun getOfferWallIntent(context: Activity?): Intent? {
         return null
     }
 }

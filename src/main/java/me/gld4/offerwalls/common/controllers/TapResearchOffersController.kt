@@ -67,12 +67,12 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
         if (placement?.isSurveyWallAvailable != true) {
             placementId?.let {
                 getTapResearch().initPlacement(it, this)
-                setOfferwallLoading(true)
+                isOfferwallLoading = true
             };
         }
     }
 
-    override fun showVideo(context: Activity) {
+    override fun showVideo(context: Activity?) {
     }
 
     override fun onPlacementReady(placement: TRPlacement?) {
@@ -83,7 +83,7 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
         if (placement.placementCode == 4) {
             // Nothing in this class clears forceDisabled, so the provider stays disabled.
             forceDisabled = true
-            setDisabled(true)
+            disabled = true
             notifyOfferwallAvailable(false)
             return
         }
@@ -91,7 +91,7 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
         // any code other than -1 makes the placement usable
         if (placement.placementCode != -1) {
             this.placement = placement
-            setOfferwallLoading(false)
+            isOfferwallLoading = false
             notifyOfferwallAvailable(isOfferwallAvailable())
         }
     }
@@ -101,7 +101,7 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
         placement?.showSurveyWall(null)
     }
 
-    override fun getOfferWallIntent(context: Activity): Intent? {
+    override fun getOfferWallIntent(context: Activity?): Intent? {
         return null
     }
 }

@@ -57,7 +57,7 @@ class TapjoyController : OfferProviderBaseController(), TJPlacementListener, TJC
         }
     }
 
-    override fun showVideo(context: Activity) {
+    override fun showVideo(context: Activity?) {
         videoPlacement?.showContent()
     }
 
@@ -81,37 +81,37 @@ class TapjoyController : OfferProviderBaseController(), TJPlacementListener, TJC
         }
     }
 
-    override fun prepareVideo(context: Activity) {
+    override fun prepareVideo(context: Activity?) {
         // Each call replaces the old placement, so callbacks for the old one fail the identity
         // checks below.
         videoPlacement = Tapjoy.getPlacement("check_videos", this)
         videoPlacement!!.requestContent()
     }
 
-    override fun prepareOfferwall(context: Activity) {
+    override fun prepareOfferwall(context: Activity?) {
         offerwallPlacement = Tapjoy.getPlacement("offerwall", this)
         offerwallPlacement!!.requestContent()
         // Cleared only in onContentReady; a failed request leaves loading set.
-        setOfferwallLoading(true)
+        isOfferwallLoading = true
     }
 
     /**
      * Empty and super is not called, so no base pause or resume logic runs for Tapjoy.
      */
-    override fun pause(context: Activity) {
+    override fun pause(context: Activity?) {
     }
 
-    override fun resume(context: Activity) {
+    override fun resume(context: Activity?) {
     }
 
     /**
      * Activity start and stop are passed on to Tapjoy.
      */
-    override fun start(context: Activity) {
+    override fun start(context: Activity?) {
         Tapjoy.onActivityStart(context)
     }
 
-    override fun stop(context: Activity) {
+    override fun stop(context: Activity?) {
         Tapjoy.onActivityStop(context)
     }
 
@@ -133,7 +133,7 @@ class TapjoyController : OfferProviderBaseController(), TJPlacementListener, TJC
             notifyVideoAvailable(tjPlacement.isContentAvailable)
         } else if (tjPlacement == offerwallPlacement){
             Timber.d("Tapjoy offerwall content ready")
-            setOfferwallLoading(false)
+            isOfferwallLoading = false
             notifyOfferwallAvailable(tjPlacement.isContentAvailable)
         }
 
@@ -186,7 +186,7 @@ class TapjoyController : OfferProviderBaseController(), TJPlacementListener, TJC
 
     }
 
-    override fun getOfferWallIntent(context: Activity): Intent? {
+    override fun getOfferWallIntent(context: Activity?): Intent? {
         return null
     }
 

@@ -10,7 +10,7 @@ import me.gld4.offerwalls.common.interfaces.UnityAdsListener
 
 public class UnityAdsController : OfferProviderBaseController() {
     private var appId: String? = null
-    private val offerwallKind = OfferProvider.UNITYADS
+    override val offerwallKind = OfferProvider.UNITYADS
     private lateinit var externalListener: InnerUnityAdsListener
 
     override fun isOfferwallSupported(): Boolean {
@@ -28,10 +28,6 @@ public class UnityAdsController : OfferProviderBaseController() {
 
     override fun prepareOfferwall(context: Activity?) {}
     override fun showOfferWall(context: Activity) {}
-
-    override fun getOfferwallKind(): OfferProvider {
-        return offerwallKind
-    }
 
     override fun init(context: Activity, userId: String?, credentials: Map<String, String>?) {
         // Throws if credentials is null; a missing "appId" key passes null.

@@ -85,7 +85,7 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
         // Subclass views are bound here, before updateUI runs and calls updateSpecificUI.
         initSpecificUI(view, savedInstanceState)
         // A stored user must already exist when this screen is built.
-        updateUI(UserPreferences.user.user!!)
+        updateUI(UserPreferences.user.getUser()!!)
     }
 
     //region updating
@@ -96,7 +96,7 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
         if (balanceStr.isNotBlank()) userBalance!!.text =
             String.format(balanceFormat!!, balanceStr.toDouble())
 
-        val minSumStr = (UserPreferences.minSum.string)
+        val minSumStr = (UserPreferences.minSum.getString())
         // The amount still needed is never negative: a minimum of 5.0 with a balance of 12.34
         // gives 0.0. A missing minimum counts as 0.0.
         val neededSum = max((minSumStr?.toDouble() ?: 0.0) - balanceStr.toDouble(), 0.0)

@@ -91,8 +91,8 @@ open class AccountEmailCommonFragment : AccountBaseFragment() {
                 showDialog(
                     Bindings.BString.userDataEditingString(getUserInput()),
                     R.string.warning_caption.asString(),
-                    onCancelListener = { userInputText?.requestFocus() },
-                    onPositiveListener = { sendDataToServer() })
+                    onNegativeClick = { userInputText?.requestFocus() },
+                    onPositiveClick = { sendDataToServer() })
             } else {
                 toast(R.string.email_not_changed.asString(gameName(), userNameType()))
             }
@@ -103,7 +103,7 @@ open class AccountEmailCommonFragment : AccountBaseFragment() {
         // Dropping focus here lets the next updateSpecificUI write the server's gameName into the
         // field.
         userInputText!!.clearFocus()
-        hideKeyboard(this)
+        hideKeyboard()
 
         doAsync {
             val params = HashMap<String, String>().also {
@@ -124,7 +124,7 @@ open class AccountEmailCommonFragment : AccountBaseFragment() {
                     response.body()?.nextFreeLotteryAttempt?.let {
                         Preferences.millisToNextChest.putLong(it)
                     }
-                    updateWidget(this@AccountEmailCommonFragment)
+                    updateWidget()
                     IxriTecUtil.reportEventMetric("Login Success")
                 }
             }

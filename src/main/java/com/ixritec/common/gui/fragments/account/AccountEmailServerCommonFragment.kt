@@ -122,7 +122,7 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
             showDialog(
                     message = Bindings.BString.userDataEditingString(userInput),
                     title = R.string.warning_caption.asString(),
-                    onCancel = { userName?.requestFocus() }
+                    onNegativeClick = { userName?.requestFocus() }
             ) {
                 userName?.clearFocus()
                 sendDataToServer()
@@ -136,7 +136,7 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
     protected fun sendDataToServer() {
         val args = HashMap<String, String>().apply {
             // "gname" is left out when the name field is absent. The pay system id is always sent.
-            putIfNotNull(this, "gname", userInput)
+            putIfNotNull("gname", userInput)
             put("paysystem", currentPaySystem!!.id.toString())
         }
         // Preferences get the new values before the request is made, so they keep them whatever
@@ -146,7 +146,7 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
         // The field stays disabled until the response arrives and is re-enabled on both success
         // and failure.
         userName?.isEnabled = false
-        hideKeyboard(this)
+        hideKeyboard()
         doAsync {
             val response = Network.signUp(args)
             doOnUi {
@@ -158,7 +158,7 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
                         // Only stored when the response carries a value.
                         Preferences.millisToNextChest.putLong(this.toLong())
                     }
-                    updateWidget(this@AccountEmailServerCommonFragment)
+                    updateWidget()
                 } else {
                     IxriTecUtil.reportRequestErrorMetric("Login Error", response)
                     toast(IxriTecUtil.getErrorMessage(requireContext(), response), 0).show()

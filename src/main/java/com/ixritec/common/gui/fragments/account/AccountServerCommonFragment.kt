@@ -57,7 +57,7 @@ open class AccountServerCommonFragment : AccountBaseFragment() {
         }
 
         // A stored user must already exist here, or this throws.
-        val user = UserPreferences.user.user!!
+        val user = UserPreferences.user.getUser()!!
 
         setPaySystem(user.psId, true)
     }
@@ -77,7 +77,7 @@ open class AccountServerCommonFragment : AccountBaseFragment() {
         val params: MutableMap<String, String> = HashMap()
 
         // The key is left out entirely when no pay system is selected.
-        putIfNotNull(params, KEY_PAYSYSTEM, currentPaySystem?.id?.toString())
+        params.putIfNotNull(KEY_PAYSYSTEM, currentPaySystem?.id?.toString())
 
         // The chosen ID is stored locally before the request, so it stays saved even if sign-up
         // fails, and this throws when no pay system is selected.
@@ -122,7 +122,7 @@ open class AccountServerCommonFragment : AccountBaseFragment() {
         paySystemSpinner?.setSelection(adapter!!.getPosition(currentPaySystem))
 
         if (updateUI) {
-            val user = UserPreferences.user.user!!
+            val user = UserPreferences.user.getUser()!!
             user.psId = id
             updateUI(user)
         }

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook login SDK, which can't be had here.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+    void onCancel();
+    void onError(FacebookException error);
+}

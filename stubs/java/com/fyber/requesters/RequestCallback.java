@@ -1,0 +1,12 @@
+// Stand-in for the Fyber SDK, which can't be had here: request results.
+package com.fyber.requesters;
+
+import android.content.Intent;
+
+import com.fyber.ads.AdFormat;
+
+public interface RequestCallback {
+    void onAdAvailable(Intent intent);
+    void onAdNotAvailable(AdFormat adFormat);
+    void onRequestError(RequestError error);
+}

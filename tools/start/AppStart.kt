@@ -1,0 +1,137 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.BackendServer
+
+/**
+ * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
+ * points the app at it, creates the application from the manifest, starts the launcher activity,
+ * follows the activities it starts and prints the screen it reaches. -Dtaps=id,id,... clicks the
+ * views with those resource names in turn, printing the screen after each.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    @Test
+    fun start() {
+        val server = BackendServer()
+        System.setProperty("ixritec.apiHost", server.start())
+        val app = AppDriver()
+        app.launch()
+        println(app.screen())
+        for (tap in System.getProperty("taps", "").split(",").filter { it.isNotBlank() }) {
+            app.tap(tap)
+            println("-- tap $tap\n" + app.screen())
+        }
+        server.stop()
+    }
+}
+
+/**
+ * Drives the app as Android would: one stack of activities, each started intent given to a new
+ * activity, each finished activity's result handed back to the one that asked for it.
+ */
+class AppDriver {
+    val stack = ArrayList<ActivityController<out Activity>>()
+
+    val top: Activity get() = stack.last().get()
+
+    /** Starts the manifest's launcher activity. */
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent))
+    }
+
+    fun tap(idName: String) {
+        val id = top.resources.getIdentifier(idName, "id", top.packageName)
+        val view = top.window.decorView.findViewById<View>(id) ?: error("no view $idName on ${top.javaClass.simpleName}")
+        view.performClick()
+        follow()
+    }
+
+    /** Gives each started intent an activity and each finished activity's result to its caller. */
+    fun follow() {
+        var moved = true
+        while (moved) {
+            ShadowLooper.idleMainLooper()
+            moved = false
+            val current = stack.last()
+            val shadow = shadowOf(current.get())
+            val started = shadow.nextStartedActivityForResult
+            if (started != null && started.intent.component != null) {
+                if (started.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+                    stack.filter { !it.get().isFinishing }.forEach { it.get().finish() }
+                }
+                start(Robolectric.buildActivity(
+                    Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java),
+                    started.intent), started.requestCode)
+                moved = true
+                continue
+            }
+            val finished = stack.lastOrNull { it.get().isFinishing }
+            if (finished != null) {
+                val index = stack.indexOf(finished)
+                val activity = finished.get()
+                val shadowFinished = shadowOf(activity)
+                finished.pause().stop().destroy()
+                stack.removeAt(index)
+                val caller = stack.getOrNull(index - 1)
+                val requestCode = requestCodes.remove(activity)
+                if (caller != null && requestCode != null && requestCode >= 0 && !caller.get().isFinishing) {
+                    shadowOf(caller.get()).receiveResult(
+                        Intent().setComponent(activity.componentName),
+                        shadowFinished.resultCode, shadowFinished.resultIntent)
+                    caller.resume()
+                }
+                moved = stack.isNotEmpty()
+            }
+        }
+    }
+
+    private val requestCodes = HashMap<Activity, Int>()
+
+    private fun start(controller: ActivityController<out Activity>, requestCode: Int = -1) {
+        stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
+        stack.add(controller)
+        requestCodes[controller.get()] = requestCode
+        controller.setup()
+        follow()
+    }
+
+    /** The activity on top, its fragments and the texts that are shown. */
+    fun screen(): String {
+        val text = StringBuilder("activity: ${top.javaClass.name}\n")
+        (top as? AppCompatActivity)?.supportFragmentManager?.let { fragments(it, text, "  ") }
+        texts(top.window.decorView, text)
+        return text.toString()
+    }
+
+    private fun fragments(manager: FragmentManager, out: StringBuilder, indent: String) {
+        for (fragment in manager.fragments) {
+            if (!fragment.isAdded) continue
+            out.append("${indent}fragment: ${fragment.javaClass.name}\n")
+            fragments(fragment.childFragmentManager, out, "$indent  ")
+        }
+    }
+
+    private fun texts(view: View, out: StringBuilder) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) out.append("  text: ${view.text}\n")
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+    }
+}
