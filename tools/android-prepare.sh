@@ -32,9 +32,9 @@ for scope in main test; do
                 find "$dir/res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
             fi
         fi
-        [ -f "$dir/classes.jar" ] && (cd "$out/aar-classes/$scope" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
+        [ -f "$dir/classes.jar" ] && (cd "$out/aar-classes/$scope" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*.MF')
         for lib in "$dir"/libs/*.jar; do
-            [ -e "$lib" ] && (cd "$out/aar-classes/$scope" && unzip -q -o "$lib" -x 'META-INF/*')
+            [ -e "$lib" ] && (cd "$out/aar-classes/$scope" && unzip -q -o "$lib" -x 'META-INF/*.MF')
         done
         if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             res_args+=(-S "$dir/res")

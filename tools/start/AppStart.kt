@@ -2,6 +2,8 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import stubs.backend.BackendServer
 
 /**
@@ -48,6 +51,9 @@ class AppStart {
 class AppDriver {
     val stack = ArrayList<ActivityController<out Activity>>()
 
+    /** Intents for other apps' screens (mail, links, sharing, sign-in). */
+    val outside = ArrayList<Intent>()
+
     val top: Activity get() = stack.last().get()
 
     /** Starts the manifest's launcher activity. */
@@ -59,21 +65,39 @@ class AppDriver {
 
     fun tap(idName: String) {
         val id = top.resources.getIdentifier(idName, "id", top.packageName)
-        val view = top.window.decorView.findViewById<View>(id) ?: error("no view $idName on ${top.javaClass.simpleName}")
+        val views = ArrayList<View>()
+        collect(top.window.decorView, id, views)
+        val view = views.firstOrNull { it.hasOnClickListeners() && it.getGlobalVisibleRect(Rect()) }
+            ?: views.firstOrNull() ?: error("no view $idName on ${top.javaClass.simpleName}")
         view.performClick()
         follow()
+    }
+
+    private fun collect(view: View, id: Int, out: MutableList<View>) {
+        if (!view.isShown) return
+        if (view.id == id) out.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), id, out)
     }
 
     /** Gives each started intent an activity and each finished activity's result to its caller. */
     fun follow() {
         var moved = true
         while (moved) {
-            ShadowLooper.idleMainLooper()
+            settle()
             moved = false
             val current = stack.last()
             val shadow = shadowOf(current.get())
             val started = shadow.nextStartedActivityForResult
-            if (started != null && started.intent.component != null) {
+            if (started != null && started.intent.component == null) {
+                // Another app's screen: it answers a request for a result with its own intent
+                outside.add(started.intent)
+                if (started.requestCode >= 0) {
+                    shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent)
+                    moved = true
+                }
+                continue
+            }
+            if (started != null) {
                 if (started.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
                     stack.filter { !it.get().isFinishing }.forEach { it.get().finish() }
                 }
@@ -105,6 +129,17 @@ class AppDriver {
 
     private val requestCodes = HashMap<Activity, Int>()
 
+    /** Runs the main looper while background work (network calls) posts back to it. */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        while (quiet < 16) {
+            quiet = if (looper.isIdle) quiet + 1 else 0
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+        }
+    }
+
     private fun start(controller: ActivityController<out Activity>, requestCode: Int = -1) {
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         stack.add(controller)
@@ -118,6 +153,10 @@ class AppDriver {
         val text = StringBuilder("activity: ${top.javaClass.name}\n")
         (top as? AppCompatActivity)?.supportFragmentManager?.let { fragments(it, text, "  ") }
         texts(top.window.decorView, text)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            text.append("dialog:\n")
+            texts(it.window!!.decorView, text)
+        }
         return text.toString()
     }
 

@@ -119,7 +119,7 @@ object Bindings {
          */
         fun eventInvalidAccountString(account: String? = null) = asFormattedString(
             if (AppConfig.hasMultiserver) R.string.event_invalid_acount_multiserver else R.string.event_invalid_acount,
-            fullCurrencyTextStr(), account ?: UserPreferences.gameName.string ?: userNameType(), gameName())
+            fullCurrencyTextStr(), account ?: UserPreferences.gameName.getString() ?: userNameType(), gameName())
 
         fun webViewRedeemCodeTipString(code: String) = asFormattedString(R.string.web_view_redeem_code_tip, code)
         fun webViewPlayerIdTipString(playerId: String) = asFormattedString(R.string.web_view_player_id_tip, playerId)

@@ -50,14 +50,14 @@ interface Api {
 
     @GET(authorizePath)
     suspend fun auth(
-        @Query("fcm_token") fcmToken: String,
-        @Query("id_token") googleIdToken: String,
+        @Query("fcm_token") fcmToken: String?,
+        @Query("id_token") googleIdToken: String?,
     ): Response<AuthorizeResponseDto>
 
     @POST("inl-wt/signup")
     suspend fun signUp(
         @Body deviceInfo: DeviceInfoBody,
-        @Query("referrer") referrer: String,
+        @Query("referrer") referrer: String?,
         @QueryMap params: Map<String, String>,
     ): Response<UserResponseDto>
 
@@ -121,8 +121,8 @@ interface Api {
 
     @GET("track")
     suspend fun saveAndroidTracking(
-        @Query("advertising_id") advertisingId: String,
-        @Query("android_id") androidId: String,
+        @Query("advertising_id") advertisingId: String?,
+        @Query("android_id") androidId: String?,
         @Query("ref") referrer: String,
     ): Response<BaseResponse>
 
@@ -173,7 +173,7 @@ interface Api {
                     // session and lang already added.
                     chain.proceed(request.newBuilder().url(url).build())
                 }
-                .addInterceptor(ChuckInterceptor(IxriTecApplication.getContext()))
+                .addInterceptor(ChuckInterceptor(IxriTecApplication.context))
                 .build()
 
             val retrofit: Retrofit = Retrofit.Builder()

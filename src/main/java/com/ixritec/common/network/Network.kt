@@ -8,6 +8,7 @@ import com.ixritec.common.gui.IxriTecApplication
 import com.ixritec.common.network.models.DeviceInfoBody
 import com.ixritec.common.network.models.PromoTrackResponseDto
 import com.ixritec.common.network.models.base.BaseResponse
+import com.ixritec.common.network.models.profile.UserResponseDto
 import com.ixritec.common.network.models.withdrawal.FbAuthCredentials
 import com.ixritec.common.network.models.withdrawal.FbAuthRequest
 import com.ixritec.common.network.models.withdrawal.WithdrawalRequest
@@ -84,7 +85,7 @@ object Network {
         api.auth(fcmToken, googleIdToken)
     }
 
-    suspend fun fbAuth(facebookIdToken: String?, fcmToken: String?) = safetyCall {
+    suspend fun fbAuth(facebookIdToken: String, fcmToken: String?) = safetyCall {
         api.facebookAuth(
             FbAuthRequest(
                 FbAuthCredentials(
@@ -144,7 +145,7 @@ object Network {
         api.getEvents(beforeId)
     }
 
-    suspend fun signUp(params: Map<String, String>): Response<*>? {
+    suspend fun signUp(params: Map<String, String>): Response<UserResponseDto>? {
         val referrer = Preferences.playReferrer.getSafeString()
         val deviceInfoBody = DeviceInfoBody.create().apply {
             advertisingId = getAdvertsingId()
@@ -170,7 +171,7 @@ object Network {
         api.activateWithdrawalCode(id)
     }
 
-    suspend fun createWithdrawal(withdrawalRequest: WithdrawalRequest?) =
+    suspend fun createWithdrawal(withdrawalRequest: WithdrawalRequest) =
         safetyCall {
             api.createWithdrawal(withdrawalRequest)
         }

@@ -432,9 +432,9 @@ fun Activity.safeStartActivity(intent: Intent) {
 /**
  * A thrown exception and a call that returns null both give null.
  */
-fun <T> safeDataCall(call: () -> T): T? {
+fun <T> safeDataCall(operation: () -> T): T? {
     return try {
-        call()
+        operation()
     } catch (t: Exception) {
         Timber.e(t, "Error when safe call!")
         null

@@ -8,6 +8,7 @@ import com.ixritec.common.config.AppConfig
 import com.ixritec.common.gui.base.BaseActivity
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.models.profile.UserResponseDto
+import com.ixritec.common.util.IxriTecUtil
 import com.ixritec.common.util.models.UserProfile
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
@@ -72,7 +73,8 @@ class LaunchActivity : BaseActivity() {
                         startActivityForResult(AuthorizeActivity.refreshSessionIntent, RC_REFRESH)
                     else -> {
                         Timber.e("profile not loaded: %s", response?.code())
-                        IxriTecUtilHolder.showError(this@LaunchActivity)
+                        IxriTecUtil.showErrorSupportDialog(this@LaunchActivity,
+                            msg = IxriTecUtil.getErrorMessage(this@LaunchActivity, response), onOkClick = { finish() })
                     }
                 }
             }
@@ -97,7 +99,7 @@ class LaunchActivity : BaseActivity() {
         profile.updateFromResponse(response)
         Preferences.edit().also { profile.saveToSettings(it) }.apply()
         UserPreferences.user.putUser(profile)
-        Preferences.hasFreeLotteryAttempt.putBoolean(response.hasFreeLotteryAttempt)
+        IxriTecUtil.saveHasFreeLotteryAttempt(response.hasFreeLotteryAttempt)
         response.nextFreeLotteryAttempt?.let { Preferences.millisToNextChest.putLong(it) }
 
         AppConfig.withdrawalInit(profile)
@@ -109,6 +111,7 @@ class LaunchActivity : BaseActivity() {
         ModuleInitObject.init({ Preferences.gdprConsent.getBoolean() },
             OfferProvider.values().associateWith { it.name.lowercase().replaceFirstChar(Char::titlecase) })
         OfferProviderManager.instance?.let {
+            it.setOfferCallback(null, true)
             it.updateCredentials(this, response.offerwalls, null, profile.userId ?: "", profile.refCode ?: "")
             it.setOfferProvider(response.offerProvider)
         }

@@ -10,7 +10,7 @@ import com.ixritec.common.util.showDialog
 
 class RedeemPayoutClickListener(
     private val adapter: EventsAdapter,
-    private val context: Context,
+    val context: Context,
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

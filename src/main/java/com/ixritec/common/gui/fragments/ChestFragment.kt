@@ -293,7 +293,7 @@ class ChestFragment : BaseOfferFragment(R.layout.fragment_chest, R.string.menu_c
 
     private fun ResponseBody?.isNotEnoughCreditsExc(): Boolean {
         this ?: return false
-        return parseErrorBodyAsResponseOrNull(string())?.exception?.type == "NOT_ENOUGH_MONEY"
+        return string().parseErrorBodyAsResponseOrNull()?.exception?.type == "NOT_ENOUGH_MONEY"
     }
 
     /**

@@ -68,7 +68,7 @@ class HistoryFragment : BaseFragment(
         view.history_rv.adapter = newsAdapter
         // The list shows progress until the first refresh answers.
         newsAdapter.state = AdapterState.PROGRESS
-        newsAdapter.canRequest = true
+        newsAdapter.setCanRequest(true)
         newsAdapter.setLoadMoreListener {
             doAsync {
                 // Asks for the page before the cursor kept from the last page.
@@ -98,22 +98,22 @@ class HistoryFragment : BaseFragment(
      */
     fun onLoadMoreHistory(response: Response<EventsResponseDto>?) {
         if (response?.isSuccessful == true) {
-            newsAdapter.inRequest = false
+            newsAdapter.setInRequest(false)
             val eventsResponse = response.body()!!
             if (!eventsResponse.data.isNullOrEmpty()) {
                 newsAdapter.addItems(eventsResponse.data!!)
                 // A null next cursor means there are no older events.
                 before = eventsResponse.next
                 if (before == null) {
-                    newsAdapter.canRequest = false
+                    newsAdapter.setCanRequest(false)
                 } else {
                     checkNeedLoadMore()
                 }
             } else {
-                newsAdapter.canRequest = false
+                newsAdapter.setCanRequest(false)
             }
         } else {
-            newsAdapter.inRequest = false
+            newsAdapter.setInRequest(false)
             newsAdapter.loadMoreConnectionFails()
         }
     }
@@ -131,7 +131,7 @@ class HistoryFragment : BaseFragment(
 
     private fun onRefreshHistory(response: Response<EventsResponseDto>?) {
         if (response?.isSuccessful == true) {
-            newsAdapter.canRequest = true
+            newsAdapter.setCanRequest(true)
             history_srl.isRefreshing = false
             history_srl.isEnabled = true
             newsAdapter.state = AdapterState.ITEMS
@@ -139,10 +139,10 @@ class HistoryFragment : BaseFragment(
             val events = eventsResponse.data!!
             // The empty view appears only when the server returns no events and the adapter holds
             // none.
-            if (events.isEmpty() && newsAdapter.realItemCount == 0) {
+            if (events.isEmpty() && newsAdapter.getRealItemCount() == 0) {
                 empty_tv.show()
                 empty_tv.setCompoundDrawablesWithIntrinsicBounds(
-                    if (AppConfig.isWhiteApp())
+                    if (AppConfig.isWhiteApp)
                         R.drawable.ic_empty_black.asDrawable()
                     else
                         R.drawable.ic_empty.asDrawable(), null, null, null
@@ -156,14 +156,14 @@ class HistoryFragment : BaseFragment(
                 newsAdapter.addItems(events)
                 before = eventsResponse.next
                 if (before == null) {
-                    newsAdapter.canRequest = false
+                    newsAdapter.setCanRequest(false)
                 } else {
                     checkNeedLoadMore()
                 }
             }
         } else {
             // On failure, paging stops and swipe stays off until refreshData runs again.
-            newsAdapter.canRequest = false
+            newsAdapter.setCanRequest(false)
             history_srl.isRefreshing = false
             history_srl.isEnabled = false
             newsAdapter.state = AdapterState.CONNECTION_FAILED

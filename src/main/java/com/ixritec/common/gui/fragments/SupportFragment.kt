@@ -41,7 +41,7 @@ class SupportFragment : BaseFragment(R.layout.help, asString(R.string.menu_help_
         }
 
         // The agreement and privacy links are set up only when this preference flag is on.
-        if (Preferences.agreementAvailable.boolean) {
+        if (Preferences.agreementAvailable.getBoolean()) {
             view.findViewById<TextView>(R.id.agreement_link_tv).apply {
                 show()
                 setOnClickListener {
@@ -50,8 +50,7 @@ class SupportFragment : BaseFragment(R.layout.help, asString(R.string.menu_help_
                         // must match UserTermsFragment.IS_PRIVACY, which decides the page and
                         // title it shows.
                         replace(
-                            R.id.container, withArgs(
-                                UserTermsFragment::class.java.getConstructor().newInstance(),
+                            R.id.container, UserTermsFragment::class.java.getConstructor().newInstance().withArgs(
                                 "IS_PRIVACY" to false
                             )
                         )
@@ -66,8 +65,7 @@ class SupportFragment : BaseFragment(R.layout.help, asString(R.string.menu_help_
                 setOnClickListener {
                     with(parentFragmentManager.beginTransaction()) {
                         replace(
-                            R.id.container, withArgs(
-                                UserTermsFragment::class.java.getConstructor().newInstance(),
+                            R.id.container, UserTermsFragment::class.java.getConstructor().newInstance().withArgs(
                                 "IS_PRIVACY" to true
                             )
                         )

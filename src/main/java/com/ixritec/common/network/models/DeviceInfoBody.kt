@@ -56,7 +56,7 @@ class DeviceInfoBody private constructor() {
             // defaults, and the partial body is still returned.
             try {
 
-                val wm = IxriTecApplication.getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                val wm = IxriTecApplication.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display = wm.defaultDisplay
 
                 if (display != null) {
@@ -66,8 +66,8 @@ class DeviceInfoBody private constructor() {
                     deviceInfoBody.width = size.y.toString()
                 }
 
-                val activityManager = IxriTecApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                val packageManager = IxriTecApplication.getContext().packageManager
+                val activityManager = IxriTecApplication.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                val packageManager = IxriTecApplication.context.packageManager
 
                 deviceInfoBody.sdk = Build.VERSION.SDK_INT.toString()
                 deviceInfoBody.device = Build.DEVICE
@@ -83,7 +83,7 @@ class DeviceInfoBody private constructor() {
                 deviceInfoBody.cpuAbi = Build.CPU_ABI + " " + Build.CPU_ABI2
                 deviceInfoBody.hardware = Build.HARDWARE
 
-                val manager = IxriTecApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                val manager = IxriTecApplication.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
                 // Boolean results are sent as the strings "true" or "false".
                 deviceInfoBody.hasGsmModule = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY).toString()
@@ -93,13 +93,13 @@ class DeviceInfoBody private constructor() {
                 deviceInfoBody.isDebuggerConnected = Debug.isDebuggerConnected().toString()
 
                 // This stays 0 if collection failed before reaching this point.
-                deviceInfoBody.clientVersion = IxriTecApplication.getContext().packageManager
-                    .getPackageInfo(IxriTecApplication.getContext().packageName, 0).versionCode
+                deviceInfoBody.clientVersion = IxriTecApplication.context.packageManager
+                    .getPackageInfo(IxriTecApplication.context.packageName, 0).versionCode
                 deviceInfoBody.lang = getLang()
 
                 // Flag the device if any installed package is on the blacklist
                 val packageInfos = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
-                val blacklistPackages = IxriTecUtil.getPackageBlacklist(IxriTecApplication.getContext())
+                val blacklistPackages = IxriTecUtil.getPackageBlacklist(IxriTecApplication.context)
 
                 // The loop has no early exit. A single blacklisted package sets the flag, and
                 // nothing sets it back to false.

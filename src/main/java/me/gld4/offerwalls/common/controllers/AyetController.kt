@@ -53,8 +53,8 @@ internal class AyetController : OfferProviderBaseController() {
     ) {
         this.appId = appId
         this.placement = placement
-        // The SDK is set up only once. When it is already initialized, this returns without
-        // reporting init or availability.
+        // The SDK is set up only once. When it is already initialized, init is reported at once,
+        // since the base init has cleared isInitialized.
         if (!AyetSdk.isInitialized()) {
             AyetSdk.init(context.application, userId, object : UserBalanceCallback {
 
@@ -73,7 +73,7 @@ internal class AyetController : OfferProviderBaseController() {
                 override fun initializationFailed() {
                 }
             }, appKey)
-        }
+        } else notifyInitDone(true)
     }
 
     override fun prepareOfferwall(context: Activity?) {

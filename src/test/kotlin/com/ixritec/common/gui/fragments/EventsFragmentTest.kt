@@ -1,0 +1,97 @@
+package com.ixritec.common.gui.fragments
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixritec.common.R
+import com.ixritec.common.gui.activities.MainActivity
+import com.ixritec.common.network.Network
+import com.ixritec.common.network.TestBackend
+import com.ixritec.common.util.models.UserProfile
+import com.ixritec.common.util.preferences.Preferences
+import com.ixritec.common.util.preferences.UserPreferences
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The payouts screen (EVENTS) against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class EventsFragmentTest {
+
+    /** Signs in a new user as AuthorizeActivity does and stores the profile as LaunchActivity does. */
+    private fun signIn(balance: Long) = runBlocking {
+        TestBackend.baseUrl
+        Preferences.activeSessionId.putString(Network.auth(null, "payouts-${UUID.randomUUID()}")!!.body()!!.sessionId)
+        TestBackend.server.setBalance(Network.getProfile(false, null)!!.body()!!.user!!.id, balance)
+        val profile = UserProfile().apply { updateFromResponse(Network.getProfile(false, null)!!.body()!!) }
+        Preferences.edit().also { profile.saveToSettings(it) }.apply()
+        UserPreferences.user.putUser(profile)
+    }
+
+    private fun payouts() = Robolectric.buildActivity(MainActivity::class.java,
+        MainActivity.getMainIntent(RuntimeEnvironment.getApplication(), "EVENTS")).setup().get()
+
+    /** The requests answer on other threads: runs the main looper until [found] gives a value. */
+    private fun <T> await(found: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            found()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun MainActivity.rowView(id: Int): View? =
+        findViewById<RecyclerView>(R.id.events_list).getChildAt(0)?.findViewById<View>(id)?.takeIf { it.isShown }
+
+    private fun MainActivity.emptyText() = findViewById<TextView>(R.id.events_empty).takeIf { it.isShown }?.text?.toString()
+
+    @Test
+    fun readyWithdrawalCodeIsTakenAndConfirmed() {
+        signIn(15000)
+        val activity = payouts()
+        await { activity.emptyText() }
+        activity.findViewById<View>(R.id.events_withdraw).performClick()
+        await { activity.rowView(R.id.receive_code_btn) }.performClick()
+        await { activity.rowView(R.id.get_code_btn) }.performClick()
+        await { activity.rowView(R.id.confirmCodeButton) }.performClick()
+        val code = activity.rowView(R.id.code_string_tv) as TextView
+        assertTrue(code.text.matches(Regex("\\w{4}-\\w{4}-\\w{4}")))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val collect = await { activity.rowView(R.id.collect_tv) as TextView? }
+        assertEquals(activity.getString(R.string.collect_button_text), collect.text.toString())
+        assertEquals(5000L, UserPreferences.user.getUser()!!.balance)
+    }
+
+    @Test
+    fun withdrawalBelowMinimumIsRefused() {
+        signIn(9999)
+        val activity = payouts()
+        await { activity.emptyText() }
+        activity.findViewById<View>(R.id.events_withdraw).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
+        assertTrue(info, info.startsWith("Withdrawal from 100 "))
+        assertTrue(runBlocking { Network.getWithdrawals() }!!.body()!!.data!!.isEmpty())
+    }
+
+    @Test
+    fun noWithdrawalsShowEmptyText() {
+        signIn(0)
+        val activity = payouts()
+        assertTrue(await { activity.emptyText() }.startsWith("No payouts yet. Withdrawal starts from 100 "))
+        assertTrue(!activity.findViewById<View>(R.id.events_list).isShown)
+    }
+}
