@@ -133,8 +133,12 @@ class AppDriver {
     fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         var quiet = 0
-        while (quiet < 16) {
-            quiet = if (looper.isIdle) quiet + 1 else 0
+        while (quiet < 4) {
+            val working = Thread.getAllStackTraces().keys.any {
+                it.state == Thread.State.RUNNABLE &&
+                    (it.name.startsWith("DefaultDispatcher") || it.name.startsWith("OkHttp"))
+            }
+            quiet = if (looper.isIdle && !working) quiet + 1 else 0
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(25)
         }

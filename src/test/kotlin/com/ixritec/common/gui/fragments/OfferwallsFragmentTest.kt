@@ -79,6 +79,8 @@ class OfferwallsFragmentTest {
 
     private fun MainActivity.offerwalls(): MainActivity {
         findViewById<View>(R.id.menu_offerwalls).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        System.err.println("DBG frags=" + supportFragmentManager.fragments + " disabled=" + OfferProviderManager.instance!!.disabled + " dlg=" + ShadowDialog.getLatestDialog() + " view=" + findViewById<View>(R.id.menu_offerwalls) + " clk=" + findViewById<View>(R.id.menu_offerwalls).hasOnClickListeners())
         await { supportFragmentManager.findFragmentById(R.id.container) as? OfferwallsFragment }
         return this
     }

@@ -1,5 +1,7 @@
 package com.ixritec.common.gui.fragments
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.stream.TwitchStreamsServer
 import stubs.stream.YoutubeSearchServer
@@ -83,6 +86,8 @@ class StreamPlayerFragmentTest {
     fun youtubeFindsALiveVideo() {
         System.setProperty("ixritec.youtubeRootUrl", youtube.start())
         AppConfig.streamInit(null)
+        // As on a device, where the player view learns from this sticky broadcast that it is online
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         val activity = mainMenu()
         val player = webView(activity.findViewById(R.id.youtubeHeader))!!
         // What the player page reports once the IFrame API has loaded
