@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import stubs.backend.BackendServer
+import stubs.stream.TwitchStreamsServer
 
 /**
  * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
@@ -33,6 +34,8 @@ class AppStart {
     fun start() {
         val server = BackendServer()
         System.setProperty("ixritec.apiHost", server.start())
+        val twitch = TwitchStreamsServer()
+        System.setProperty("ixritec.twitchHost", twitch.start())
         val app = AppDriver()
         app.launch()
         println(app.screen())
@@ -41,6 +44,7 @@ class AppStart {
             println("-- tap $tap\n" + app.screen())
         }
         server.stop()
+        twitch.stop()
     }
 }
 
@@ -91,10 +95,9 @@ class AppDriver {
             if (started != null && started.intent.component == null) {
                 // Another app's screen: it answers a request for a result with its own intent
                 outside.add(started.intent)
-                if (started.requestCode >= 0) {
-                    shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent)
-                    moved = true
-                }
+                if (started.requestCode >= 0) shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent)
+                // Go on: the activity may have finished while opening it
+                moved = true
                 continue
             }
             if (started != null) {

@@ -48,7 +48,7 @@ class EventsAdapter(
         val view = LayoutInflater.from(context).inflate(R.layout.item_event, parent, false)
         val holder = EventHolder(view)
         view.findViewById<View>(R.id.receive_code_btn).setOnClickListener {
-            items.getOrNull(holder.adapterPosition)?.id?.let(takeCode)
+            items.getOrNull(holder.bindingAdapterPosition)?.id?.let(takeCode)
         }
         view.findViewById<View>(R.id.get_code_btn).setOnClickListener {
             takeCode((it.tag as String).toLong())

@@ -85,6 +85,8 @@ class EventsFragment : BaseFragment(
         if (response?.isSuccessful != true || withdrawals == null) {
             eventsAdapter.setCanRequest(false)
             eventsAdapter.state = AdapterState.CONNECTION_FAILED
+            events_empty.hide()
+            events_list.show()
             return
         }
         eventsAdapter.state = AdapterState.ITEMS

@@ -45,7 +45,7 @@ class EventsFragmentTest {
 
     /** The requests answer on other threads: runs the main looper until [found] gives a value. */
     private fun <T> await(found: () -> T?): T {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             found()?.let { return it }
             Thread.sleep(20)

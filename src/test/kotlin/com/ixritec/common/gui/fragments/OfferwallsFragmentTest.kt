@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.ayetstudios.publishersdk.AyetSdk
 import com.ixritec.common.R
 import com.ixritec.common.config.AppConfig
@@ -60,6 +62,8 @@ class OfferwallsFragmentTest {
             Preferences.activeSessionId.putString(Network.auth(null, "offers-${UUID.randomUUID()}")!!.body()!!.sessionId)
             Network.acceptAgreement()
         }
+        // Android creates the manifest's providers as the app starts, Robolectric only on first use
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         UserPreferences.isFirstRun.putBoolean(false)
         Preferences.firstStart.putBoolean(false)
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -78,9 +82,8 @@ class OfferwallsFragmentTest {
     private fun Activity.view(name: String): View = findViewById(resources.getIdentifier(name, "id", packageName))
 
     private fun MainActivity.offerwalls(): MainActivity {
-        findViewById<View>(R.id.menu_offerwalls).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        System.err.println("DBG frags=" + supportFragmentManager.fragments + " disabled=" + OfferProviderManager.instance!!.disabled + " dlg=" + ShadowDialog.getLatestDialog() + " view=" + findViewById<View>(R.id.menu_offerwalls) + " clk=" + findViewById<View>(R.id.menu_offerwalls).hasOnClickListeners())
+        // The menu entry's click goes to its content view, which carries the entry's id too
+        findViewById<ViewGroup>(R.id.menu_offerwalls).getChildAt(0).performClick()
         await { supportFragmentManager.findFragmentById(R.id.container) as? OfferwallsFragment }
         return this
     }
@@ -102,7 +105,10 @@ class OfferwallsFragmentTest {
         assertFalse(main.view("progress_bar").isShown)
         assertEquals(listOf(R.string.diamond_tasks, R.string.more_tasks, R.string.royal_tasks, R.string.magic_tasks,
             R.string.silver_tasks, R.string.more_tasks, R.string.special_tasks).map { app.getString(it) }, main.tiles())
+        val tj = OfferProviderManager.instance!!.getProviderController(OfferProvider.TAPJOY)!!
+        System.err.println("DBG state=" + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " init=" + tj.isInitialized + " avail=" + tj.isOfferwallAvailable() + " en=" + main.view("first_task_cl").isEnabled)
         main.view("first_task_cl").performClick()
+        System.err.println("DBG shown=" + Tapjoy.shownPlacements + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         await { Tapjoy.shownPlacements.lastOrNull()?.takeIf { it == "offerwall" } }
         main.view("offerwall_hint_tv").performClick()
         val tip = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == WebviewActivity::class.java.name } }

@@ -1,6 +1,7 @@
 package com.ixritec.common.gui.fragments
 
 import android.content.Intent
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -86,9 +87,13 @@ class StreamPlayerFragmentTest {
     fun youtubeFindsALiveVideo() {
         System.setProperty("ixritec.youtubeRootUrl", youtube.start())
         AppConfig.streamInit(null)
-        // As on a device, where the player view learns from this sticky broadcast that it is online
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        val app = RuntimeEnvironment.getApplication()
+        // An installed app is signed: the search sends its certificate's fingerprint
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
         val activity = mainMenu()
+        // The connectivity broadcast tells the player view it is online, and it loads its page
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
         val player = webView(activity.findViewById(R.id.youtubeHeader))!!
         // What the player page reports once the IFrame API has loaded
         val bridge = shadowOf(player).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
