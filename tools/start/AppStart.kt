@@ -25,7 +25,7 @@ import stubs.stream.TwitchStreamsServer
  * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
  * points the app at it, creates the application from the manifest, starts the launcher activity,
  * follows the activities it starts and prints the screen it reaches. -Dtaps=id,id,... clicks the
- * views with those resource names in turn, printing the screen after each.
+ * views with those resource names in turn (id=text types), printing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -67,7 +67,13 @@ class AppDriver {
         start(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent))
     }
 
+    /** Clicks the view with that resource name; "name=text" types the text into it instead. */
     fun tap(idName: String) {
+        if ('=' in idName) {
+            val (name, text) = idName.split('=', limit = 2)
+            top.findViewById<TextView>(top.resources.getIdentifier(name, "id", top.packageName)).text = text
+            return
+        }
         val id = top.resources.getIdentifier(idName, "id", top.packageName)
         val views = ArrayList<View>()
         collect(top.window.decorView, id, views)

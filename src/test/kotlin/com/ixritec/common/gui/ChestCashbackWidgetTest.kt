@@ -52,49 +52,58 @@ class ChestCashbackWidgetTest {
 
     private fun text(id: Int) = app.top.findViewById<TextView>(id).text.toString()
 
-    /** Taps, then lets the animations run out. */
-    private fun tap(id: String) {
+    private fun shown(id: Int) = app.top.findViewById<View>(id).takeIf { it.isShown }
+
+    /** Taps, then runs the main looper (animations, answers) until [done] gives a value. */
+    private fun tap(id: String, done: () -> Any?) {
         app.tap(id)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        app.settle()
+        await(done)
+    }
+
+    private fun await(done: () -> Any?) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done() != null) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out\n${app.screen()}")
     }
 
     private fun openChest() {
-        tap("menu_chest")
-        tap("chest_switcher")
+        tap("menu_chest") { shown(R.id.chest_cl) }
+        assertEquals(0.shortCurrencyStr(), text(R.id.open_price_tv))
+        tap("chest_switcher") { shown(R.id.prize_text_view_fl) }
     }
 
     @Test
     fun chestOpensAfterTheVideoThenIsRefusedWithoutBalance() {
         UnityAds.setReady("rewardedVideo")
-        TestBackend.server.setBalance(userId, 0)
-        tap("menu_chest")
-        assertEquals(0.shortCurrencyStr(), text(R.id.open_price_tv))
-        tap("chest_switcher")
+        openChest()
         assertEquals(listOf("rewardedVideo"), UnityAds.shownPlacements)
-        val balance = runBlocking { Network.getProfile(false, null)!!.body()!!.user!!.balance }
+        val balance = runBlocking { Network.getProfile(false, null)!!.body()!!.user!!.balance!! }
         assertEquals(balance, UserPreferences.balance.getLong())
-        assertTrue(app.top.findViewById<View>(R.id.prize_text_view_fl).isShown)
+        assertEquals((balance / 100).toInt().shortCurrencyStr(), text(R.id.balance_tv))
 
-        tap("open_new_chest_btn")
+        tap("open_new_chest_btn") { shown(R.id.open_price_tv) }
         assertEquals(10.shortCurrencyStr(), text(R.id.open_price_tv))
         UserPreferences.balance.putLong(999)
-        tap("chest_switcher")
+        tap("chest_switcher") { ShadowToast.getTextOfLatestToast() }
         val refused = Bindings.BString.noBalanceForOpenString()
         assertEquals(refused, ShadowToast.getTextOfLatestToast())
         // Enough as far as the app knows, but not on the server
         ShadowToast.reset()
+        TestBackend.server.setBalance(userId, 0)
         UserPreferences.balance.putLong(5000)
-        tap("chest_switcher")
+        tap("chest_switcher") { ShadowToast.getTextOfLatestToast() }
         assertEquals(refused, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun cashbackStartedThenTaken() {
-        tap("menu_cashback")
-        tap("start_using_cashback_btn")
+        tap("menu_cashback") { shown(R.id.start_using_cashback_btn) }
+        tap("start_using_cashback_btn") { shown(R.id.tasks_counter_tv) }
         assertEquals("0", text(R.id.tasks_counter_tv))
-        tap("take_bonus_btn")
+        tap("take_bonus_btn") { ShadowDialog.getLatestDialog() }
         assertEquals(app.top.getString(R.string.cashback_not_ready_error_text, "5"),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         ShadowDialog.getLatestDialog().dismiss()
@@ -103,13 +112,12 @@ class ChestCashbackWidgetTest {
         val swipe = app.top.findViewById<SwipeRefreshLayout>(R.id.cashback_swipe_refresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        app.settle()
-        assertEquals("5", text(R.id.tasks_counter_tv))
+        await { text(R.id.tasks_counter_tv).takeIf { it == "5" } }
         assertEquals(1, app.top.findViewById<ViewGroup>(R.id.tasks_counter_pb).childCount)
-        tap("take_bonus_btn")
+        val earned = app.top.getString(R.string.cashback_all_earned_text, "5")
+        tap("take_bonus_btn") { text(R.id.total_earned_counter_tv).takeIf { it == earned } }
         assertEquals("0", text(R.id.tasks_counter_tv))
         assertEquals(5, app.top.findViewById<ViewGroup>(R.id.tasks_counter_pb).childCount)
-        assertEquals(app.top.getString(R.string.cashback_all_earned_text, "5"), text(R.id.total_earned_counter_tv))
     }
 
     @Test

@@ -123,7 +123,6 @@ class MenuScreensTest {
     @Test
     fun historyEmptyRefreshPagingAndFailure() {
         app.tap("menu_history")
-        println("HIST " + app.screen() + view<TextView>(R.id.empty_tv).let { it.isShown.toString() + it.parent + it.visibility })
         assertTrue(view<TextView>(R.id.empty_tv).isShown)
         val list = view<RecyclerView>(R.id.history_rv)
         val swipe = view<SwipeRefreshLayout>(R.id.history_srl)
@@ -134,11 +133,10 @@ class MenuScreensTest {
         repeat(25) { TestBackend.server.creditUser(userId, (it + 1) * 100L) }
         pull()
         assertTrue(list.isShown)
-        println(app.screen() + list.adapter!!.itemCount)
+        assertEquals(21, list.adapter!!.itemCount) // the first page and the load-more row
         list.scrollBy(0, 100000)
         app.settle()
         assertEquals(25, list.adapter!!.itemCount) // both pages, no load-more row
-        println(app.screen())
 
         Preferences.activeSessionId.putString("expired")
         pull()
@@ -166,6 +164,12 @@ class MenuScreensTest {
 
     @Test
     fun termsPagesAndMailtoLink() {
+        Preferences.agreementAvailable.putBoolean(false)
+        app.tap("menu_support")
+        assertFalse(view<TextView>(R.id.agreement_link_tv).isShown)
+        app.top.onBackPressed()
+        app.follow()
+        Preferences.agreementAvailable.putBoolean(true)
         app.tap("menu_support")
         app.tap("agreement_link_tv")
         assertEquals("https://api.service.example/terms/agreement", shadowOf(view<WebView>(R.id.root_wv)).lastLoadedUrl)

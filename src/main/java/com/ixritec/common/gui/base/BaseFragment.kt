@@ -133,11 +133,12 @@ abstract class BaseFragment(
     fun <P> doOnUi(doOnAsyncBlock: suspend CoroutineScope.() -> P?) {
         try {
             // When the fragment is hidden or detached, the block is skipped without any signal to
-            // the caller.
-            if (isVisible) {
+            // the caller. Checked on the main thread: read from the IO thread it can catch the view
+            // INVISIBLE while its transaction is still adding it, and drop the block.
+            run {
                 coroutineWork(
                     doOnAsyncBlock = {
-                        return@coroutineWork doOnAsyncBlock()
+                        return@coroutineWork if (isVisible) doOnAsyncBlock() else null
                     },
                     coroutineScope = viewLifecycleOwner.lifecycleScope,
                     context = Dispatchers.Main

@@ -29,6 +29,7 @@ import me.gld4.offerwalls.common.OfferProvider
 import me.gld4.offerwalls.common.OfferProviderManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The offerwalls screen and the chooser dialog, from the app's start against the backend stand-in. */
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 class OfferwallsFragmentTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<*>>()
     private val slots = listOf("first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eleventh")
 
     /** The requests and the stand-ins answer later: runs the main looper until [found] gives a value. */
@@ -66,9 +69,17 @@ class OfferwallsFragmentTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         UserPreferences.isFirstRun.putBoolean(false)
         Preferences.firstStart.putBoolean(false)
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        opened += Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val main = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } }
-        return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, main).setup().also { opened += it }.get()
+    }
+
+    /** Closes the activities as Android would, so the process lifecycle is stopped before the next test. */
+    @After
+    fun close() {
+        opened.forEach { it.pause() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        opened.forEach { it.stop().destroy() }
     }
 
     /** Gives the manager, as LaunchActivity does, the profile's credentials of [keep] only and empty ones for TAPJOY. */
@@ -105,10 +116,7 @@ class OfferwallsFragmentTest {
         assertFalse(main.view("progress_bar").isShown)
         assertEquals(listOf(R.string.diamond_tasks, R.string.more_tasks, R.string.royal_tasks, R.string.magic_tasks,
             R.string.silver_tasks, R.string.more_tasks, R.string.special_tasks).map { app.getString(it) }, main.tiles())
-        val tj = OfferProviderManager.instance!!.getProviderController(OfferProvider.TAPJOY)!!
-        System.err.println("DBG state=" + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " init=" + tj.isInitialized + " avail=" + tj.isOfferwallAvailable() + " en=" + main.view("first_task_cl").isEnabled)
         main.view("first_task_cl").performClick()
-        System.err.println("DBG shown=" + Tapjoy.shownPlacements + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         await { Tapjoy.shownPlacements.lastOrNull()?.takeIf { it == "offerwall" } }
         main.view("offerwall_hint_tv").performClick()
         val tip = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == WebviewActivity::class.java.name } }
@@ -159,5 +167,26 @@ class OfferwallsFragmentTest {
         list.performItemClick(null, 3, 3)
         assertEquals("1", AyetSdk.lastShownPlacement)
         assertFalse(chooser.isShowing())
+    }
+
+    @Test
+    fun scratchChestVideo() {
+        com.unity3d.ads.UnityAds.setReady("rewardedVideo")
+        val main = start()
+        findChest(main)
+        val sw = await { main.view("chest_switcher").takeIf { it.isShown && it.isClickable } }
+        val before = main.view("balance_tv").let { (it as TextView).text }
+        System.err.println("DBG unity ready=" + com.unity3d.ads.UnityAds.isReady("rewardedVideo"))
+        sw.performClick()
+        System.err.println("DBG shown=" + com.unity3d.ads.UnityAds.shownPlacements)
+        await { com.unity3d.ads.UnityAds.shownPlacements.takeIf { it.isNotEmpty() } }
+        val t = await { (main.view("main_title_tv_text") as TextView).text.toString().takeIf { it.isNotBlank() && shadowOf(Looper.getMainLooper()).isIdle } }
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        System.err.println("DBG title=" + (main.view("main_title_tv_text") as TextView).text + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun findChest(main: MainActivity) {
+        main.findViewById<ViewGroup>(R.id.menu_chest).getChildAt(0).performClick()
+        await { main.supportFragmentManager.findFragmentById(R.id.container) as? ChestFragment }
     }
 }
