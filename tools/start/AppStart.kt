@@ -1,7 +1,9 @@
 package start
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -25,7 +27,7 @@ import stubs.stream.TwitchStreamsServer
  * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
  * points the app at it, creates the application from the manifest, starts the launcher activity,
  * follows the activities it starts and prints the screen it reaches. -Dtaps=id,id,... clicks the
- * views with those resource names in turn (id=text types), printing the screen after each.
+ * views with those resource names in turn (id=text types; android:button1 is a dialog's button), printing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -63,8 +65,13 @@ class AppDriver {
     /** Starts the manifest's launcher activity. */
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
+        // Android creates the manifest's content providers as the app starts
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent))
+        follow()
     }
 
     /** Clicks the view with that resource name; "name=text" types the text into it instead. */
@@ -74,11 +81,14 @@ class AppDriver {
             top.findViewById<TextView>(top.resources.getIdentifier(name, "id", top.packageName)).text = text
             return
         }
-        val id = top.resources.getIdentifier(idName, "id", top.packageName)
+        // "android:button1" names a framework id, such as a dialog's buttons
+        val id = if (':' in idName) top.resources.getIdentifier(idName.replace(":", ":id/"), null, null)
+            else top.resources.getIdentifier(idName, "id", top.packageName)
         val views = ArrayList<View>()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { collect(it.window!!.decorView, id, views) }
         collect(top.window.decorView, id, views)
         val view = views.firstOrNull { it.hasOnClickListeners() && it.getGlobalVisibleRect(Rect()) }
-            ?: views.firstOrNull() ?: error("no view $idName on ${top.javaClass.simpleName}")
+            ?: views.firstOrNull { it.hasOnClickListeners() } ?: views.firstOrNull() ?: error("no view $idName on ${top.javaClass.simpleName}")
         view.performClick()
         follow()
     }
@@ -97,25 +107,23 @@ class AppDriver {
             moved = false
             val current = stack.last()
             val shadow = shadowOf(current.get())
-            val started = shadow.nextStartedActivityForResult
-            if (started != null && started.intent.component == null) {
-                // Another app's screen: it answers a request for a result with its own intent
-                outside.add(started.intent)
-                if (started.requestCode >= 0) shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent)
-                // Go on: the activity may have finished while opening it
+            // Robolectric hands the started intents back newest first: start them in their order
+            for (started in generateSequence { shadow.nextStartedActivityForResult }.toList().asReversed()) {
                 moved = true
-                continue
-            }
-            if (started != null) {
+                if (started.intent.component == null) {
+                    // Another app's screen: it answers a request for a result with its own intent
+                    outside.add(started.intent)
+                    if (started.requestCode >= 0) shadow.receiveResult(started.intent, Activity.RESULT_OK, started.intent)
+                    continue
+                }
                 if (started.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
                     stack.filter { !it.get().isFinishing }.forEach { it.get().finish() }
                 }
                 start(Robolectric.buildActivity(
                     Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java),
                     started.intent), started.requestCode)
-                moved = true
-                continue
             }
+            if (moved) continue
             val finished = stack.lastOrNull { it.get().isFinishing }
             if (finished != null) {
                 val index = stack.indexOf(finished)
@@ -143,9 +151,10 @@ class AppDriver {
         val looper = shadowOf(Looper.getMainLooper())
         var quiet = 0
         while (quiet < 4) {
-            val working = Thread.getAllStackTraces().keys.any {
-                it.state == Thread.State.RUNNABLE &&
-                    (it.name.startsWith("DefaultDispatcher") || it.name.startsWith("OkHttp"))
+            val working = Thread.getAllStackTraces().any { (thread, stack) ->
+                (thread.name.startsWith("DefaultDispatcher") || thread.name.startsWith("OkHttp")) &&
+                    stack.none { it.methodName == "getTask" || it.className.contains("ConnectionPool") ||
+                        it.className.contains("CoroutineScheduler") && it.methodName.contains("ark") }
             }
             quiet = if (looper.isIdle && !working) quiet + 1 else 0
             looper.idleFor(Duration.ofMillis(50))
@@ -158,7 +167,6 @@ class AppDriver {
         stack.add(controller)
         requestCodes[controller.get()] = requestCode
         controller.setup()
-        follow()
     }
 
     /** The activity on top, its fragments and the texts that are shown. */

@@ -53,7 +53,11 @@ class MenuScreensTest {
         app.tap("checkbox_agreement")
         app.tap("button_agree")
         app.tap("refCodeCancelBtn")
+        promo = app.top.intent
+        app.tap("cancelBtn") // the profile's promo offer, on top of the menu
     }
+
+    private lateinit var promo: Intent
 
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun message() = shadowOf(dialog).message.toString().also { dialog.dismiss() }
@@ -75,7 +79,7 @@ class MenuScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.follow()
         // Started again, the profile brings the saved name; saving it unchanged only says so
-        val again = AppDriver().apply { launch(); tap("menu_account") }
+        val again = AppDriver().apply { launch(); tap("cancelBtn"); tap("menu_account") }
         assertEquals("Pilot", again.top.findViewById<EditText>(R.id.user_name_et).text.toString())
         again.tap("start_login_btn")
         assertEquals(str(R.string.email_not_changed, "the game", "nickname"), ShadowToast.getTextOfLatestToast())
@@ -187,9 +191,7 @@ class MenuScreensTest {
 
     @Test
     fun promoOfferResolvedAndDirectLink() {
-        // The launcher starts the offer after MainActivity; the driver takes starts last-first, so
-        // MainActivity's CLEAR_TASK closed it: start the intent the launcher sent again
-        val offer = shadowOf(app.top).peekNextStartedActivity()
+        val offer = promo
         assertEquals(PromoActivity::class.java.name, offer.component!!.className)
         open(offer)
         app.tap("startOffer")

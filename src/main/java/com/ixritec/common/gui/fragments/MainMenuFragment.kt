@@ -11,8 +11,10 @@ import com.ixritec.common.config.Bindings
 import com.ixritec.common.gui.activities.SupportActivity
 import com.ixritec.common.gui.base.BaseOfferFragment
 import com.ixritec.common.gui.util.MenuItem
+import com.ixritec.common.network.Network
 import com.ixritec.common.util.appName
 import com.ixritec.common.util.asString
+import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
 import com.ixritec.common.util.showIf
 import com.ixritec.common.util.withArgs
@@ -26,8 +28,15 @@ class MainMenuFragment : BaseOfferFragment(R.layout.fragment_main_menu, appName(
     override fun initUI(view: View, savedInstanceState: Bundle?) {
         super.initUI(view, savedInstanceState)
         val user = UserPreferences.user.getUser()
-        view.findViewById<TextView>(R.id.menu_balance).text =
-            R.string.balance_format_big.asString((user?.balance ?: 0L) / 100.0)
+        val balance = view.findViewById<TextView>(R.id.menu_balance)
+        balance.text = R.string.balance_format_big.asString((user?.balance ?: 0L) / 100.0)
+        // The balance changes on other screens and on the server: the profile is loaded again
+        doAsyncAndThenUi(loading = { Network.getProfile(readNews = false, getBlacklist = null)?.body() }) { response ->
+            if (response == null || user == null || !user.updateFromResponse(response)) return@doAsyncAndThenUi
+            UserPreferences.user.putUser(user)
+            Preferences.edit().also { user.saveToSettings(it) }.apply()
+            balance.text = R.string.balance_format_big.asString((user.balance ?: 0L) / 100.0)
+        }
 
         item(view, R.id.menu_offerwalls) { showOfferwallFragment() }
             .setCaption(Bindings.BString.offersButtonTextString())

@@ -54,6 +54,7 @@ class LaunchActivityTest {
             app.top.findViewById<EditText>(R.id.refCode).setText(code)
             app.tap("refCodeBtn")
         }
+        app.tap("cancelBtn")
     }
 
     @Test
@@ -95,6 +96,9 @@ class LaunchActivityTest {
         app.top.findViewById<EditText>(R.id.refCode).setText("FRIEND1")
         app.tap("refCodeBtn")
 
+        // The profile's promo offer shows on top of the main menu
+        assertTrue(app.top is PromoActivity)
+        app.tap("cancelBtn")
         assertTrue(app.top is MainActivity)
         assertTrue(app.screen().contains(MainMenuFragment::class.java.name))
         assertEquals("FRIEND1", Preferences.playReferrer.getString())

@@ -27,9 +27,9 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import me.gld4.offerwalls.common.OfferProvider
 import me.gld4.offerwalls.common.OfferProviderManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +118,7 @@ class OfferwallsFragmentTest {
             R.string.silver_tasks, R.string.more_tasks, R.string.special_tasks).map { app.getString(it) }, main.tiles())
         main.view("first_task_cl").performClick()
         await { Tapjoy.shownPlacements.lastOrNull()?.takeIf { it == "offerwall" } }
+        assertTrue(main.view("offerwall_hint_tv").isShown)
         main.view("offerwall_hint_tv").performClick()
         val tip = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == WebviewActivity::class.java.name } }
         assertEquals(app.getString(R.string.youtube_video_url_mask, "tip-id"), tip.getStringExtra(WebviewActivity.WEBVIEW_EXTRA_URL))
@@ -167,26 +168,5 @@ class OfferwallsFragmentTest {
         list.performItemClick(null, 3, 3)
         assertEquals("1", AyetSdk.lastShownPlacement)
         assertFalse(chooser.isShowing())
-    }
-
-    @Test
-    fun scratchChestVideo() {
-        com.unity3d.ads.UnityAds.setReady("rewardedVideo")
-        val main = start()
-        findChest(main)
-        val sw = await { main.view("chest_switcher").takeIf { it.isShown && it.isClickable } }
-        val before = main.view("balance_tv").let { (it as TextView).text }
-        System.err.println("DBG unity ready=" + com.unity3d.ads.UnityAds.isReady("rewardedVideo"))
-        sw.performClick()
-        System.err.println("DBG shown=" + com.unity3d.ads.UnityAds.shownPlacements)
-        await { com.unity3d.ads.UnityAds.shownPlacements.takeIf { it.isNotEmpty() } }
-        val t = await { (main.view("main_title_tv_text") as TextView).text.toString().takeIf { it.isNotBlank() && shadowOf(Looper.getMainLooper()).isIdle } }
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
-        System.err.println("DBG title=" + (main.view("main_title_tv_text") as TextView).text + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun findChest(main: MainActivity) {
-        main.findViewById<ViewGroup>(R.id.menu_chest).getChildAt(0).performClick()
-        await { main.supportFragmentManager.findFragmentById(R.id.container) as? ChestFragment }
     }
 }
