@@ -27,7 +27,8 @@ import stubs.stream.TwitchStreamsServer
  * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
  * points the app at it, creates the application from the manifest, starts the launcher activity,
  * follows the activities it starts and prints the screen it reaches. -Dtaps=id,id,... clicks the
- * views with those resource names in turn (id=text types; android:button1 is a dialog's button), printing the screen after each.
+ * views with those resource names in turn (id=text types; android:button1 is a dialog's button),
+ * printing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
