@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -130,7 +131,9 @@ class AppDriver {
                 val index = stack.indexOf(finished)
                 val activity = finished.get()
                 val shadowFinished = shadowOf(activity)
-                finished.pause().stop().destroy()
+                // Android pauses an activity once: one already paused under another is only stopped
+                if ((activity as? AppCompatActivity)?.lifecycle?.currentState != Lifecycle.State.STARTED) finished.pause()
+                finished.stop().destroy()
                 stack.removeAt(index)
                 val caller = stack.getOrNull(index - 1)
                 val requestCode = requestCodes.remove(activity)
@@ -138,8 +141,10 @@ class AppDriver {
                     shadowOf(caller.get()).receiveResult(
                         Intent().setComponent(activity.componentName),
                         shadowFinished.resultCode, shadowFinished.resultIntent)
-                    caller.resume()
                 }
+                // The activity under it comes back to the front
+                stack.lastOrNull()?.takeIf { !it.get().isFinishing &&
+                    (it.get() as? AppCompatActivity)?.lifecycle?.currentState == Lifecycle.State.STARTED }?.resume()
                 moved = stack.isNotEmpty()
             }
         }

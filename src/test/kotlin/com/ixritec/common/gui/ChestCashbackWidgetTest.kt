@@ -5,11 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.R
 import com.ixritec.common.config.Bindings
+import com.ixritec.common.gui.activities.MainActivity
 import com.ixritec.common.gui.fragments.ChestFragment
 import com.ixritec.common.gui.widget.GldWidgetProvider
 import com.ixritec.common.network.Network
@@ -20,6 +23,7 @@ import com.unity3d.ads.UnityAds
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,27 +48,36 @@ class ChestCashbackWidgetTest {
         Auth.GoogleSignInApi.email = "${UUID.randomUUID()}@localhost"
         UserPreferences.isFirstRun.putBoolean(false)
         app.launch()
-        app.tap("checkbox_agreement")
-        app.tap("button_agree")
-        app.tap("refCodeCancelBtn")
+        tap("checkbox_agreement")
+        tap("button_agree")
+        tap("refCodeCancelBtn")
+        tap("cancelBtn") // the profile's promo offer, on top of the menu
         userId = UserPreferences.user.getUser()!!.userId!!.toLong()
+    }
+
+    /** Closed, the screens stop hearing the ad SDK and the process lifecycle stops, as both outlive the test. */
+    @After
+    fun close() = app.stack.forEach {
+        if ((it.get() as ComponentActivity).lifecycle.currentState == Lifecycle.State.RESUMED) it.pause()
+        it.stop().destroy()
     }
 
     private fun text(id: Int) = app.top.findViewById<TextView>(id).text.toString()
 
-    private fun shown(id: Int) = app.top.findViewById<View>(id).takeIf { it.isShown }
+    private fun shown(id: Int) = app.top.findViewById<View>(id)?.takeIf { it.isShown }
 
-    /** Taps, then runs the main looper (animations, answers) until [done] gives a value. */
-    private fun tap(id: String, done: () -> Any?) {
-        app.tap(id)
+    /** Taps the view once it is shown, then lets the app run (animations, answers) until [done] gives a value. */
+    private fun tap(name: String, done: () -> Any? = { true }) {
+        await { shown(app.top.resources.getIdentifier(name, "id", app.top.packageName)) }
+        app.tap(name)
         await(done)
     }
 
     private fun await(done: () -> Any?) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        repeat(50) {
             if (done() != null) return
-            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            app.follow()
         }
         throw AssertionError("timed out\n${app.screen()}")
     }
@@ -78,8 +91,9 @@ class ChestCashbackWidgetTest {
     @Test
     fun chestOpensAfterTheVideoThenIsRefusedWithoutBalance() {
         UnityAds.setReady("rewardedVideo")
+        val shownBefore = UnityAds.shownPlacements.size
         openChest()
-        assertEquals(listOf("rewardedVideo"), UnityAds.shownPlacements)
+        assertEquals(listOf("rewardedVideo"), UnityAds.shownPlacements.drop(shownBefore))
         val balance = runBlocking { Network.getProfile(false, null)!!.body()!!.user!!.balance!! }
         assertEquals(balance, UserPreferences.balance.getLong())
         assertEquals((balance / 100).toInt().shortCurrencyStr(), text(R.id.balance_tv))
@@ -122,18 +136,20 @@ class ChestCashbackWidgetTest {
 
     @Test
     fun widgetShowsTheOpenedChestAndItsClickOpensTheChest() {
-        val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val context = RuntimeEnvironment.getApplication()
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val id = widgets.createWidget(GldWidgetProvider::class.java, R.layout.widget_gld)
         openChest()
+        // Opened, the chest refreshed the widget: the next free one is hours away
         val view = widgets.getViewFor(id)
         val chest = view.findViewById<TextView>(R.id.widget_chest)
-        assertTrue(chest.text.toString(), chest.text.matches(Regex("Chest in \\d+:\\d\\d")))
-        assertEquals("Cashback", view.findViewById<TextView>(R.id.widget_cashback).text.toString())
+        assertTrue(chest.text.matches(Regex(context.getString(R.string.widget_chest_wait, "\\d+:\\d\\d"))))
+        assertEquals(context.getString(R.string.menu_cashback_label), view.findViewById<TextView>(R.id.widget_cashback).text.toString())
 
         chest.performClick()
-        app.follow()
-        shadowOf(Looper.getMainLooper()).idle()
-        val container = (app.top as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.container)
-        assertTrue(container is ChestFragment)
+        val intent = shadowOf(context).peekNextStartedActivity()
+        assertTrue(intent.filterEquals(MainActivity.getChestIntent(context)))
+        assertEquals("CHEST", intent.getStringExtra("to_screen"))
+        await { (app.top as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.container) as? ChestFragment }
     }
 }

@@ -86,7 +86,7 @@ abstract class BaseOfferFragment protected constructor(
     override fun onDestroy() {
         // The external listener is removed only when the controller is not disabled.
         if (unityAdsController != null && !unityAdsController!!.disabled)
-            unityAdsController!!.removeExternalListener()
+            unityAdsController!!.removeExternalListener(unityAdsListener)
         // The callback is cleared before offerManager.onDestroy so that later provider events do
         // not reach this destroyed fragment.
         offerManager.setOfferCallback(null, true)

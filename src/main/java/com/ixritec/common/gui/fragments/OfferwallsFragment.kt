@@ -169,7 +169,7 @@ class OfferwallsFragment : BaseFragment(
   override fun onDestroy() {
     // The listener is removed only when the controller is not disabled.
     if (unityAdsController?.disabled == false) {
-      unityAdsController?.removeExternalListener()
+      unityAdsController?.removeExternalListener(unityAdsListener)
     }
     offerManager.setOfferCallback(null, true)
     offerManager.onDestroy()

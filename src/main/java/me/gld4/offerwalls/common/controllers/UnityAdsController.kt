@@ -11,7 +11,7 @@ import me.gld4.offerwalls.common.interfaces.UnityAdsListener
 public class UnityAdsController : OfferProviderBaseController() {
     private var appId: String? = null
     override val offerwallKind = OfferProvider.UNITYADS
-    private lateinit var externalListener: InnerUnityAdsListener
+    private val externalListeners = HashMap<UnityAdsListener, InnerUnityAdsListener>()
 
     override fun isOfferwallSupported(): Boolean {
         return false
@@ -71,14 +71,14 @@ public class UnityAdsController : OfferProviderBaseController() {
     }
 
     public fun addExternalListener(unityAdsListener: UnityAdsListener) {
-        // Only the latest listener is kept, so removeExternalListener can remove just that one.
-        externalListener = object : InnerUnityAdsListener(unityAdsListener) {}
-        UnityAds.addListener(externalListener)
+        // One inner listener per caller's listener (the same one when added again), so each caller
+        // removes just its own.
+        UnityAds.addListener(externalListeners.getOrPut(unityAdsListener) { object : InnerUnityAdsListener(unityAdsListener) {} })
     }
 
-    public fun removeExternalListener() {
-        // Throws if addExternalListener was never called, since the property is lateinit.
-        UnityAds.removeListener(externalListener)
+    public fun removeExternalListener(unityAdsListener: UnityAdsListener) {
+        // Does nothing for a listener that was never added.
+        UnityAds.removeListener(externalListeners.remove(unityAdsListener))
     }
 
     override fun getOfferWallIntent(context: Activity?): Intent? {
