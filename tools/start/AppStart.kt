@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -56,7 +57,7 @@ class AppStart {
  * Drives the app as Android would: one stack of activities, each started intent given to a new
  * activity, each finished activity's result handed back to the one that asked for it.
  */
-class AppDriver {
+class AppDriver : ExternalResource() {
     val stack = ArrayList<ActivityController<out Activity>>()
 
     /** Intents for other apps' screens (mail, links, sharing, sign-in). */
@@ -151,6 +152,22 @@ class AppDriver {
     }
 
     private val requestCodes = HashMap<Activity, Int>()
+
+    /** As a rule of a test: at its end the app's activities close, as when its task goes away. */
+    override fun after() = close()
+
+    fun close() {
+        val states = stack.associateWith { (it.get() as? AppCompatActivity)?.lifecycle?.currentState }
+        stack.filter { states[it] == Lifecycle.State.RESUMED }.forEach { it.pause() }
+        // The process counts as in the background a moment after its last activity paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (controller in stack.asReversed()) {
+            if (states[controller] != Lifecycle.State.CREATED) controller.stop()
+            controller.destroy()
+        }
+        stack.clear()
+        settle()
+    }
 
     /** Runs the main looper while background work (network calls) posts back to it. */
     fun settle() {

@@ -5,9 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.R
@@ -23,10 +21,10 @@ import com.unity3d.ads.UnityAds
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +37,8 @@ import start.AppDriver
 /** The chest, cashback and the home-screen widget, from the main menu against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChestCashbackWidgetTest {
-    private val app = AppDriver()
+    @get:Rule
+    val app = AppDriver()
     private var userId = 0L
 
     @Before
@@ -56,12 +55,6 @@ class ChestCashbackWidgetTest {
     }
 
     /** Closed, the screens stop hearing the ad SDK and the process lifecycle stops, as both outlive the test. */
-    @After
-    fun close() = app.stack.forEach {
-        if ((it.get() as ComponentActivity).lifecycle.currentState == Lifecycle.State.RESUMED) it.pause()
-        it.stop().destroy()
-    }
-
     private fun text(id: Int) = app.top.findViewById<TextView>(id).text.toString()
 
     private fun shown(id: Int) = app.top.findViewById<View>(id)?.takeIf { it.isShown }

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,7 +43,8 @@ import timber.log.Timber
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp") // every menu entry on screen, so taps reach them
 class MenuScreensTest {
-    private val app = AppDriver()
+    @get:Rule
+    val app = AppDriver()
 
     @Before
     fun toMainMenu() {
@@ -79,10 +81,11 @@ class MenuScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.follow()
         // Started again, the profile brings the saved name; saving it unchanged only says so
-        val again = AppDriver().apply { launch(); tap("cancelBtn"); tap("menu_account") }
+        val again = AppDriver().apply { app.close(); launch(); tap("cancelBtn"); tap("menu_account") }
         assertEquals("Pilot", again.top.findViewById<EditText>(R.id.user_name_et).text.toString())
         again.tap("start_login_btn")
-        assertEquals(str(R.string.email_not_changed, "the game", "nickname"), ShadowToast.getTextOfLatestToast())
+        assertEquals(again.top.getString(R.string.email_not_changed, "the game", "nickname"), ShadowToast.getTextOfLatestToast())
+        again.close()
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,8 @@ import start.AppDriver
 /** The start: from the launcher through onboarding, sign-in, agreement and invite code. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
-    private val app = AppDriver()
+    @get:Rule
+    val app = AppDriver()
 
     @Before
     fun newUser() {
