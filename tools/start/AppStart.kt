@@ -45,8 +45,10 @@ class AppStart {
         app.launch()
         println(app.screen())
         for (tap in System.getProperty("taps", "").split(",").filter { it.isNotBlank() }) {
+            val opened = app.outside.size
             app.tap(tap)
-            println("-- tap $tap\n" + app.screen())
+            println("-- tap $tap\n" + app.screen() +
+                app.outside.drop(opened).joinToString("") { "  opened for another app: $it\n" })
         }
         server.stop()
         twitch.stop()
