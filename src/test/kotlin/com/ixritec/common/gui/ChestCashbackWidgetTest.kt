@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.R
 import com.ixritec.common.config.Bindings
 import com.ixritec.common.gui.activities.MainActivity
@@ -15,11 +14,11 @@ import com.ixritec.common.gui.fragments.ChestFragment
 import com.ixritec.common.gui.widget.GldWidgetProvider
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.newUserToPromoOffer
 import com.ixritec.common.util.preferences.UserPreferences
 import com.ixritec.common.util.shortCurrencyStr
 import com.unity3d.ads.UnityAds
 import java.time.Duration
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,13 +42,7 @@ class ChestCashbackWidgetTest {
 
     @Before
     fun toMainMenu() {
-        TestBackend.baseUrl
-        Auth.GoogleSignInApi.email = "${UUID.randomUUID()}@localhost"
-        UserPreferences.isFirstRun.putBoolean(false)
-        app.launch()
-        tap("checkbox_agreement")
-        tap("button_agree")
-        tap("refCodeCancelBtn")
+        app.newUserToPromoOffer()
         tap("cancelBtn") // the profile's promo offer, on top of the menu
         userId = UserPreferences.user.getUser()!!.userId!!.toLong()
     }

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.R
 import com.ixritec.common.config.Bindings
 import com.ixritec.common.gui.activities.MainActivity
@@ -20,9 +19,9 @@ import com.ixritec.common.gui.fragments.HistoryFragment
 import com.ixritec.common.gui.fragments.MainMenuFragment
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.newUserToPromoOffer
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,13 +47,7 @@ class MenuScreensTest {
 
     @Before
     fun toMainMenu() {
-        TestBackend.baseUrl
-        Auth.GoogleSignInApi.email = "${UUID.randomUUID()}@localhost"
-        UserPreferences.isFirstRun.putBoolean(false)
-        app.launch()
-        app.tap("checkbox_agreement")
-        app.tap("button_agree")
-        app.tap("refCodeCancelBtn")
+        app.newUserToPromoOffer()
         promo = app.top.intent
         app.tap("cancelBtn") // the profile's promo offer, on top of the menu
     }

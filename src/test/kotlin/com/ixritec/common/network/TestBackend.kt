@@ -1,5 +1,9 @@
 package com.ixritec.common.network
 
+import com.google.android.gms.auth.api.Auth
+import com.ixritec.common.util.preferences.UserPreferences
+import java.util.UUID
+import start.AppDriver
 import stubs.backend.BackendServer
 
 /**
@@ -9,4 +13,15 @@ import stubs.backend.BackendServer
 object TestBackend {
     val server = BackendServer(7)
     val baseUrl: String = server.start().also { System.setProperty("ixritec.apiHost", it) }
+}
+
+/** A new user through the launcher: signs in, agrees and skips the invite code, to the profile's promo offer on the menu. */
+fun AppDriver.newUserToPromoOffer() {
+    TestBackend.baseUrl
+    Auth.GoogleSignInApi.email = "${UUID.randomUUID()}@localhost"
+    UserPreferences.isFirstRun.putBoolean(false)
+    launch()
+    tap("checkbox_agreement")
+    tap("button_agree")
+    tap("refCodeCancelBtn")
 }

@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.R
 import com.ixritec.common.gui.fragments.MainMenuFragment
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.newUserToPromoOffer
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
 import java.util.UUID
@@ -43,21 +44,6 @@ class LaunchActivityTest {
     }
 
     private fun skipOnboarding() = UserPreferences.isFirstRun.putBoolean(false)
-
-    /** Launched past onboarding: signs in, agrees, and enters [code] or cancels the invite. */
-    private fun toMainMenu(code: String?) {
-        skipOnboarding()
-        app.launch()
-        app.tap("checkbox_agreement")
-        app.tap("button_agree")
-        if (code == null) {
-            app.tap("refCodeCancelBtn")
-        } else {
-            app.top.findViewById<EditText>(R.id.refCode).setText(code)
-            app.tap("refCodeBtn")
-        }
-        app.tap("cancelBtn")
-    }
 
     @Test
     fun firstRunShowsOnboardingAndNextMovesOn() {
@@ -133,7 +119,8 @@ class LaunchActivityTest {
 
     @Test
     fun logoutReturnsToSignedOutSignIn() {
-        toMainMenu(null)
+        app.newUserToPromoOffer()
+        app.tap("cancelBtn")
         assertTrue(app.top is MainActivity)
         app.tap("menu_account")
         app.tap("logoutButton")
