@@ -110,6 +110,15 @@ class LaunchActivityTest {
     }
 
     @Test
+    fun expiredSessionIsRefreshedSilently() {
+        skipOnboarding()
+        Preferences.activeSessionId.putString("expired")
+        app.launch()
+        assertTrue(app.top is AgreementActivity)
+        assertFalse(Preferences.activeSessionId.getString() == "expired")
+    }
+
+    @Test
     fun disagreeClosesTheApp() {
         skipOnboarding()
         app.launch()
