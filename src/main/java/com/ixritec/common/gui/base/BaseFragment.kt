@@ -135,15 +135,13 @@ abstract class BaseFragment(
             // When the fragment is hidden or detached, the block is skipped without any signal to
             // the caller. Checked on the main thread: read from the IO thread it can catch the view
             // INVISIBLE while its transaction is still adding it, and drop the block.
-            run {
-                coroutineWork(
-                    doOnAsyncBlock = {
-                        return@coroutineWork if (isVisible) doOnAsyncBlock() else null
-                    },
-                    coroutineScope = viewLifecycleOwner.lifecycleScope,
-                    context = Dispatchers.Main
-                )
-            }
+            coroutineWork(
+                doOnAsyncBlock = {
+                    return@coroutineWork if (isVisible) doOnAsyncBlock() else null
+                },
+                coroutineScope = viewLifecycleOwner.lifecycleScope,
+                context = Dispatchers.Main
+            )
         } catch (ex: Exception) {
             Timber.e(ex)
         }
