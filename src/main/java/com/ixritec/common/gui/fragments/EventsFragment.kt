@@ -143,7 +143,7 @@ class EventsFragment : BaseFragment(
         val minSum = UserPreferences.minSum.getString()?.toDoubleOrNull() ?: 0.0
         if (user == null || (user.balance ?: 0L) / 100.0 < minSum) {
             alert {
-                message = Bindings.BString.infoTextWithdraw(minSum.toInt().toString()).spannedText()
+                message = Bindings.BString.infoTextWithdraw(minSum.toInt().toString()).replace("##", "").spannedText()
                 okButton {}
             }.show()
             return

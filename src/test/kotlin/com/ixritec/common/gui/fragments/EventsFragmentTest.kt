@@ -83,7 +83,7 @@ class EventsFragmentTest {
         activity.findViewById<View>(R.id.events_withdraw).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val info = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
-        assertTrue(info, info.startsWith("Withdrawal from 100 "))
+        assertTrue(info, info.startsWith("Withdrawal from 100 ") && "##" !in info)
         assertTrue(runBlocking { Network.getWithdrawals() }!!.body()!!.data!!.isEmpty())
     }
 
