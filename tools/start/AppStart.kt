@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import stubs.backend.BackendServer
 import stubs.stream.TwitchStreamsServer
@@ -29,8 +30,8 @@ import stubs.stream.TwitchStreamsServer
  * The app's start on this machine, where Robolectric is Android: starts the backend stand-in and
  * points the app at it, creates the application from the manifest, starts the launcher activity,
  * follows the activities it starts and prints the screen it reaches. -Dtaps=id,id,... clicks the
- * views with those resource names in turn (id=text types; android:button1 is a dialog's button),
- * printing the screen after each.
+ * views with those resource names in turn (id=text types; android:button1 is a dialog's button;
+ * back presses Back; a disabled view ignores the tap), printing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -46,9 +47,10 @@ class AppStart {
         println(app.screen())
         for (tap in System.getProperty("taps", "").split(",").filter { it.isNotBlank() }) {
             val opened = app.outside.size
-            app.tap(tap)
-            println("-- tap $tap\n" + app.screen() +
+            val ignored = if (app.tap(tap)) "" else ": the view is disabled, nothing happens"
+            println("-- tap $tap$ignored\n" + app.screen() +
                 app.outside.drop(opened).joinToString("") { "  opened for another app: $it\n" })
+            if (app.stack.isEmpty()) break
         }
         server.stop()
         twitch.stop()
@@ -79,12 +81,20 @@ class AppDriver : ExternalResource() {
         follow()
     }
 
-    /** Clicks the view with that resource name; "name=text" types the text into it instead. */
-    fun tap(idName: String) {
+    /**
+     * Clicks the view with that resource name; "name=text" types the text into it instead, "back"
+     * presses Back. A disabled view, or one under a disabled parent, ignores the click: false.
+     */
+    fun tap(idName: String): Boolean {
         if ('=' in idName) {
             val (name, text) = idName.split('=', limit = 2)
             top.findViewById<TextView>(top.resources.getIdentifier(name, "id", top.packageName)).text = text
-            return
+            return true
+        }
+        if (idName == "back") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: top.onBackPressed()
+            follow()
+            return true
         }
         // "android:button1" names a framework id, such as a dialog's buttons
         val id = if (':' in idName) top.resources.getIdentifier(idName.replace(":", ":id/"), null, null)
@@ -94,8 +104,10 @@ class AppDriver : ExternalResource() {
         collect(top.window.decorView, id, views)
         val view = views.firstOrNull { it.hasOnClickListeners() && it.getGlobalVisibleRect(Rect()) }
             ?: views.firstOrNull { it.hasOnClickListeners() } ?: views.firstOrNull() ?: error("no view $idName on ${top.javaClass.simpleName}")
+        if (generateSequence(view) { it.parent as? View }.any { !it.isEnabled }) return false
         view.performClick()
         follow()
+        return true
     }
 
     private fun collect(view: View, id: Int, out: MutableList<View>) {
@@ -194,8 +206,11 @@ class AppDriver : ExternalResource() {
         controller.setup()
     }
 
-    /** The activity on top, its fragments and the texts that are shown. */
+    private var toastsSeen = 0
+
+    /** The activity on top, its fragments, the texts that are shown and a toast shown since the last screen. */
     fun screen(): String {
+        if (stack.isEmpty()) return "no activity: the app has closed\n"
         val text = StringBuilder("activity: ${top.javaClass.name}\n")
         (top as? AppCompatActivity)?.supportFragmentManager?.let { fragments(it, text, "  ") }
         texts(top.window.decorView, text)
@@ -203,6 +218,8 @@ class AppDriver : ExternalResource() {
             text.append("dialog:\n")
             texts(it.window!!.decorView, text)
         }
+        if (ShadowToast.shownToastCount() > toastsSeen) text.append("toast: ${ShadowToast.getTextOfLatestToast()}\n")
+        toastsSeen = ShadowToast.shownToastCount()
         return text.toString()
     }
 
