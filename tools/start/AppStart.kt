@@ -119,7 +119,10 @@ class AppDriver : ExternalResource() {
     /** Gives each started intent an activity and each finished activity's result to its caller. */
     fun follow() {
         var moved = true
+        var steps = 0
         while (moved) {
+            // An app that keeps moving between its activities fails the run instead of hanging it
+            check(++steps < 100) { "the app keeps moving between activities, now on ${top.javaClass.simpleName}" }
             settle()
             moved = false
             val current = stack.last()
