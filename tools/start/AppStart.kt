@@ -69,6 +69,8 @@ class AppDriver : ExternalResource() {
 
     val top: Activity get() = stack.last().get()
 
+    private val shownDialog get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     /** Starts the manifest's launcher activity. */
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
@@ -92,7 +94,7 @@ class AppDriver : ExternalResource() {
             return true
         }
         if (idName == "back") {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: top.onBackPressed()
+            shownDialog?.onBackPressed() ?: top.onBackPressed()
             follow()
             return true
         }
@@ -100,7 +102,7 @@ class AppDriver : ExternalResource() {
         val id = if (':' in idName) top.resources.getIdentifier(idName.replace(":", ":id/"), null, null)
             else top.resources.getIdentifier(idName, "id", top.packageName)
         val views = ArrayList<View>()
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { collect(it.window!!.decorView, id, views) }
+        shownDialog?.let { collect(it.window!!.decorView, id, views) }
         collect(top.window.decorView, id, views)
         val view = views.firstOrNull { it.hasOnClickListeners() && it.getGlobalVisibleRect(Rect()) }
             ?: views.firstOrNull { it.hasOnClickListeners() } ?: views.firstOrNull() ?: error("no view $idName on ${top.javaClass.simpleName}")
@@ -217,7 +219,7 @@ class AppDriver : ExternalResource() {
         val text = StringBuilder("activity: ${top.javaClass.name}\n")
         (top as? AppCompatActivity)?.supportFragmentManager?.let { fragments(it, text, "  ") }
         texts(top.window.decorView, text)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+        shownDialog?.let {
             text.append("dialog:\n")
             texts(it.window!!.decorView, text)
         }

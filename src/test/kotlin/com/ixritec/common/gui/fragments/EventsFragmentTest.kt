@@ -58,12 +58,18 @@ class EventsFragmentTest {
 
     private fun MainActivity.emptyText() = findViewById<TextView>(R.id.events_empty).takeIf { it.isShown }?.text?.toString()
 
-    @Test
-    fun readyWithdrawalCodeIsTakenAndConfirmed() {
-        signIn(15000)
+    /** Signs in with that balance, opens the payouts and presses Withdraw. */
+    private fun withdrawWith(balance: Long): MainActivity {
+        signIn(balance)
         val activity = payouts()
         await { activity.emptyText() }
         activity.findViewById<View>(R.id.events_withdraw).performClick()
+        return activity
+    }
+
+    @Test
+    fun readyWithdrawalCodeIsTakenAndConfirmed() {
+        val activity = withdrawWith(15000)
         await { activity.rowView(R.id.receive_code_btn) }.performClick()
         await { activity.rowView(R.id.get_code_btn) }.performClick()
         await { activity.rowView(R.id.confirmCodeButton) }.performClick()
@@ -77,10 +83,7 @@ class EventsFragmentTest {
 
     @Test
     fun withdrawalBelowMinimumIsRefused() {
-        signIn(9999)
-        val activity = payouts()
-        await { activity.emptyText() }
-        activity.findViewById<View>(R.id.events_withdraw).performClick()
+        val activity = withdrawWith(9999)
         shadowOf(Looper.getMainLooper()).idle()
         val info = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
         assertTrue(info, info.startsWith("Withdrawal from 100 ") && "##" !in info)
