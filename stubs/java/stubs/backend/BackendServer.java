@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -71,9 +72,13 @@ public class BackendServer {
         this(System.nanoTime());
     }
 
-    /** Starts on 127.0.0.1 and a free port; returns the base URL, e.g. "http://127.0.0.1:PORT/". */
+    /**
+     * Starts on 127.0.0.1 and a free port, or the same port again after stop(); returns the base
+     * URL, e.g. "http://127.0.0.1:PORT/".
+     */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = baseUrl == null ? 0 : URI.create(baseUrl).getPort();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

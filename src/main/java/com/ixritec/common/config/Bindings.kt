@@ -91,7 +91,7 @@ object Bindings {
         fun NotReadyReasonDto.getWithdrawErrorMessageString() = when (this) {
             NotReadyReasonDto.IP_BANNED, NotReadyReasonDto.ACCOUNT_BANNED ->
                 asFormattedString(R.string.event_banned, supportEmail())
-            NotReadyReasonDto.GAME_NAME_BANNED -> asString(R.string.event_banned)
+            NotReadyReasonDto.GAME_NAME_BANNED -> asFormattedString(R.string.event_banned, supportEmail())
             NotReadyReasonDto.FRAUD_ALERT ->
                 asFormattedString(R.string.event_emulator_detected, supportEmail())
             NotReadyReasonDto.INVALID_PAYSYSTEM ->

@@ -123,7 +123,8 @@ interface Api {
     suspend fun saveAndroidTracking(
         @Query("advertising_id") advertisingId: String?,
         @Query("android_id") androidId: String?,
-        @Query("ref") referrer: String,
+        // Network.saveAndroidTracking encodes the referrer already
+        @Query("ref", encoded = true) referrer: String,
     ): Response<BaseResponse>
 
     companion object {

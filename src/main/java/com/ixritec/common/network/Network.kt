@@ -19,6 +19,7 @@ import com.ixritec.common.util.preferences.UserPreferences
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -32,10 +33,11 @@ object Network {
      * Runs [call] and returns its [Response], or null if the call throws.
      */
     private suspend fun <T : BaseResponse> safetyCall(call: suspend () -> Response<T>): Response<T>? {
-        // Every Exception is caught here, including CancellationException, so a cancelled call
-        // also comes back as null.
+        // A cancelled call goes on as cancelled; any other Exception comes back as null.
         return try {
             call()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e("Network error $e")
             null
@@ -201,6 +203,8 @@ object Network {
             )
             Timber.i("sending save tracking to server request isSuccessful: %s", response.isSuccessful.toString())
             response.isSuccessful
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "Error at save track referrer")
             false
@@ -246,7 +250,7 @@ object Network {
             urlConnection.setRequestProperty("Accept", "application/vnd.twitchtv.v5+json")
             urlConnection.setRequestProperty("Client-ID", twitchClientId)
             urlConnection.connect()
-            IxriTecUtil.gson.fromJson(urlConnection.inputStream.reader(), JsonObject::class.java)
+            urlConnection.inputStream.reader().use { IxriTecUtil.gson.fromJson(it, JsonObject::class.java) }
         } catch (e: Exception) {
             Timber.e("can't load twitch streams cause $e")
             null

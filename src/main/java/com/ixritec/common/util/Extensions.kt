@@ -57,10 +57,10 @@ fun <T> lazyUnsafe(initializer: () -> T): Lazy<T> {
 }
 
 /**
- * toInt truncates the density, so 1.5 becomes 1 and 2.75 becomes 2; asPx and asDp use this whole
- * number.
+ * The density as the system gives it, e.g. 1.5 or 0.75; asPx and asDp truncate their result to
+ * whole pixels or dp.
  */
-private val displayDensity get() = Resources.getSystem().displayMetrics.density.toInt()
+private val displayDensity get() = Resources.getSystem().displayMetrics.density
 
 fun isFreeFire() = BuildConfig.FLAVOR == "freeFire"
 fun isRoblox() = BuildConfig.FLAVOR == "roblox"
@@ -144,9 +144,9 @@ fun View.getString(@StringRes id: Int) = context.getString(id)
 fun View.getString(@StringRes id: Int, vararg args: Any) = context.getString(id, *args)
 // density
 
-fun Int.asPx() = this * displayDensity
+fun Int.asPx() = (this * displayDensity).toInt()
 
-fun Int.asDp() = this / displayDensity
+fun Int.asDp() = (this / displayDensity).toInt()
 
 /**
  * Replaces any arguments already set. bundleOf throws for value types a Bundle cannot hold.

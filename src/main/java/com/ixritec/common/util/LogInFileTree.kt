@@ -60,9 +60,9 @@ class LogInFileTree : Timber.Tree() {
                 val sdf = SimpleDateFormat("dd-MM-yyyy||HH:mm")
                 val c = Date(System.currentTimeMillis())
                 // Opens in append mode and never truncates, so the file grows with every error.
-                val f = FileOutputStream(logFile, true)
-                f.write("/E: ${sdf.format(c)} ${message}\n\n".toByteArray(Charsets.UTF_8))
-                f.close()
+                FileOutputStream(logFile, true).use { f ->
+                    f.write("/E: ${sdf.format(c)} ${message}\n\n".toByteArray(Charsets.UTF_8))
+                }
             }
         } catch (e: IOException) {
             // Goes to logcat directly, not through Timber, so a file failure cannot re-enter this

@@ -98,9 +98,9 @@ class LoadingScreenActivity : AppCompatActivity() {
             if (result.surveys != null && result.config != null) {
                 val json = ConfigSerializer().serialize(result.config)
                 PrefsHelper.save(prefs, "MONLIX_APP_GLOBAL_CONFIG", json)
-                // With no sections configured there is nothing to wait for, so this opens the main
-                // screen with an empty AVAILABLE_FRAGMENTS array.
-                if (result.config!!.sections!!.size == 0) {
+                // With no sections configured (none or a null list) there is nothing to wait for, so
+                // this opens the main screen with an empty AVAILABLE_FRAGMENTS array.
+                if (result.config!!.sections.isNullOrEmpty()) {
                     navigateToMain()
                     return@observe
                 }
@@ -126,6 +126,10 @@ class LoadingScreenActivity : AppCompatActivity() {
                 ) {
                     pendingCount++
                     offersViewModel.setOffers(result.offers!!)
+                }
+                // No listed section has items, so no report will come
+                if (pendingCount == 0) {
+                    navigateToMain()
                 }
             }
         }

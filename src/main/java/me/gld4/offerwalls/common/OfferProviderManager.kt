@@ -136,7 +136,7 @@ class OfferProviderManager {
 
     private fun getProviderController(provider: String?): OfferProviderBaseController? {
         return try {
-            offerProviders[OfferProvider.valueOf(provider!!)]
+            offerProviders[OfferProvider.valueOf(provider ?: return null)]
         } catch (e: IllegalArgumentException) {
             null
         }

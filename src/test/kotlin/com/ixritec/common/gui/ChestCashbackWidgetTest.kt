@@ -15,6 +15,7 @@ import com.ixritec.common.gui.widget.GldWidgetProvider
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
 import com.ixritec.common.network.newUserToPromoOffer
+import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
 import com.ixritec.common.util.shortCurrencyStr
 import com.unity3d.ads.UnityAds
@@ -110,14 +111,21 @@ class ChestCashbackWidgetTest {
 
         repeat(5) { TestBackend.server.creditUser(userId, 1000) }
         val swipe = app.top.findViewById<SwipeRefreshLayout>(R.id.cashback_swipe_refresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        pull.onRefresh()
         await { text(R.id.tasks_counter_tv).takeIf { it == "5" } }
         assertEquals(1, app.top.findViewById<ViewGroup>(R.id.tasks_counter_pb).childCount)
         val earned = app.top.getString(R.string.cashback_all_earned_text, "5")
         tap("take_bonus_btn") { text(R.id.total_earned_counter_tv).takeIf { it == earned } }
         assertEquals("0", text(R.id.tasks_counter_tv))
         assertEquals(5, app.top.findViewById<ViewGroup>(R.id.tasks_counter_pb).childCount)
+
+        // A pull whose request fails stops its spinner too
+        Preferences.activeSessionId.putString("expired")
+        swipe.isRefreshing = true
+        pull.onRefresh()
+        await { swipe.takeIf { !it.isRefreshing } }
     }
 
     @Test

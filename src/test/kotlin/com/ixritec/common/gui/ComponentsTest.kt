@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixritec.common.R
@@ -12,8 +13,11 @@ import com.ixritec.common.gui.components.WebViewComponent
 import com.ixritec.common.gui.components.WebViewComponent.Script
 import com.ixritec.common.gui.components.WebViewComponent.ScriptFillType
 import com.ixritec.common.gui.util.OffersDialog
+import com.ixritec.common.gui.util.views.CashbackProgressbar
 import com.ixritec.common.util.PUBGJSScripts
 import com.ixritec.common.util.TapListener
+import com.ixritec.common.util.asDp
+import com.ixritec.common.util.asPx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The components nothing in the app uses yet, driven as a caller would. */
@@ -46,6 +51,28 @@ class ComponentsTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(url, opened.dataString)
         assertFalse(dialog.isShowing)
+
+        // The page the scripts run on is loaded with the bridge its async scripts report through
+        val page = dialog.findViewById<WebView>(R.id.webViewDialog)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "$url/next")
+        assertTrue(shadowOf(page).getJavascriptInterface("jsCallback") != null)
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi") // density 0.75
+    fun sizesFollowAFractionalDensity() {
+        assertEquals(30, 40.asPx())
+        assertEquals(40, 30.asDp())
+    }
+
+    @Test
+    fun cashbackProgressbarCountsFromItsMinimum() {
+        val bar = CashbackProgressbar(activity)
+        bar.setMinMax(2, 5)
+        bar.setProgress(3)
+        val active = (0 until bar.childCount).map { shadowOf((bar.getChildAt(it) as ImageView).drawable).createdFromResId }
+        assertEquals(listOf(R.drawable.item_cashback_progress_active, R.drawable.item_cashback_progress_passive,
+            R.drawable.item_cashback_progress_passive), active)
     }
 
     @Test

@@ -64,6 +64,7 @@ class MenuScreensTest {
 
     @Test
     fun accountSavesGameName() {
+        UserPreferences.minSum.putString("") // no minimum known: the screen counts it as 0
         app.tap("menu_account")
         val name = view<EditText>(R.id.user_name_et)
         name.setText(" ")
@@ -183,6 +184,9 @@ class MenuScreensTest {
         val mail = app.outside.last()
         assertEquals("legal@service.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("Terms", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        // Without a mail app the link does nothing
+        shadowOf(app.top.application).checkActivities(true)
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:legal@service.example"))
     }
 
     @Test

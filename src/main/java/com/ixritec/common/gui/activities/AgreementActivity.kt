@@ -47,7 +47,8 @@ class AgreementActivity : BaseActivity() {
                     // regardless of the result, agree
                     Preferences.gdprConsent.putBoolean(true)
                     doOnUi {
-                        findViewById<Button>(R.id.button_agree).isEnabled = true
+                        findViewById<Button>(R.id.button_agree).isEnabled =
+                            findViewById<CheckBox>(R.id.checkbox_agreement).isChecked
                         // Only a successful response reports the metric and closes with RESULT_OK.
                         // On failure the screen stays open for a retry.
                         if (response?.isSuccessful == true) {

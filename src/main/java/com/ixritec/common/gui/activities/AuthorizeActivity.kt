@@ -272,6 +272,9 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         if(AppConfig.hasFacebookLogin) {
             LoginManager.getInstance().logOut()
         }
+        // The tokens go too, so the next attempt sends the one it signs in with
+        googleIdToken = null
+        fbIdToken = null
         loggedIn = false
     }
 
@@ -324,6 +327,7 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             hasContentView = true
             initUI()
         }
+        loginPanel.show()
         google_sign_in_btn.show()
         fbSignInBtn?.showIf(AppConfig.hasFacebookLogin)
         account_name_tv.invisible()
@@ -512,7 +516,8 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
             // Resetting the flag keeps a later reconnect from revoking access again.
             doClearSession = false
             showSignedOutUI()
-        } else if (doAutoLogin) {
+        } else if (doAutoLogin && !loggedIn) {
+            // Once signed in (e.g. by the dialog's result), a reconnect does not sign in again.
             trySilentSignIn()
         }
     }

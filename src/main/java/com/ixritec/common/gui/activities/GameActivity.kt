@@ -109,7 +109,7 @@ class GameActivity : BaseActivity<ActivityGameBinding>() {
         setSupportActionBar(null)
         setSupportActionBar(binding.gameBaseToolbar)
 
-        supportActionBar?.VK(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun createLoadingDialog() {

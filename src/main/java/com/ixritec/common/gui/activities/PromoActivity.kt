@@ -78,16 +78,16 @@ class PromoActivity : BaseActivity() {
     }
 
     /**
-     * Finishes before starting the viewer so this screen is gone afterwards. The metric is
+     * Finishes once the viewer has started, so this screen is gone afterwards. The metric is
      * reported even if starting the viewer then throws. A failure shows the support error dialog
-     * instead.
+     * instead, on this screen.
      */
     fun openUrl(url: String) {
         try {
             val openUrlIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
             IxriTecUtil.reportEventMetric("promo_offer_click")
-            finish()
             startActivity(openUrlIntent)
+            finish()
         } catch (e: Exception) {
             e.printStackTrace()
             Timber.e(e, "error while opening url")

@@ -46,6 +46,9 @@ abstract class BaseOfferFragment protected constructor(
         get() = unityAdsController?.let { !it.disabled && it.isVideoAvailable() } ?: false
 
     override fun initUI(view: View, savedInstanceState: Bundle?) {
+        // Back makes the view again: the component and the listener are added once, for the
+        // fragment's life.
+        if (offerwallsComponent in components) return
         unityAdsController =
             offerManager.getProviderController(OfferProvider.UNITYADS) as UnityAdsController
         unityAdsController?.addExternalListener((unityAdsListener))

@@ -175,10 +175,11 @@ class TwitchPlayerComponent : BasePlayerComponent() {
     }
 
     override fun stop() {
-        // Setting the touch flag first makes the exit URL pass the reset check in
-        // shouldOverrideUrlLoading.
-        wasWebViewTouched = true
-        webView?.loadUrl("https://exitme")
+        // The app's own loadUrl does not pass shouldOverrideUrlLoading, so the player page is left
+        // and the player reset here, as the page's exit URL does.
+        webView?.loadUrl("about:blank")
+        playing = false
+        initComponent()
     }
 
     private fun setPlayerInitedState() {

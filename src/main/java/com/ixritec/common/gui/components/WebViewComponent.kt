@@ -3,6 +3,7 @@ package com.ixritec.common.gui.components
 import android.app.Activity
 import android.app.Dialog
 import android.app.Instrumentation
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -31,6 +32,7 @@ import com.ixritec.common.util.IxriTecUtil
 import com.ixritec.common.util.hide
 import com.ixritec.common.util.show
 import com.ixritec.common.util.toast
+import timber.log.Timber
 
 class WebViewComponent(private val url: String, private var scripts: List<Script>) : BaseComponent() {
 
@@ -51,6 +53,9 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
     }
 
     override fun detach() {
+        // The dialog and its page go with the screen.
+        dialog?.dismiss()
+        webView?.destroy()
         activity = null
     }
 
@@ -109,8 +114,10 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
     private fun openUrlInBrowser() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        if (activity != null) {
-            activity!!.startActivity(intent)
+        try {
+            activity?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Timber.e(e, "no browser for $url")
         }
         // The dialog is dismissed even when no activity could start the browser.
         dialog!!.dismiss()
@@ -144,6 +151,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
             // finishes.
             isViewInited = false
             scriptIndex = -1
+            addJsCallback(view)
             view.loadUrl(url)
             return true
         }
@@ -171,6 +179,8 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
             // The first finished load clears localStorage and reloads, and the scripts run on the
             // second load. wasStorageCleared is never reset, so this happens once per client.
             if (!wasStorageCleared) {
+                // The page sees the bridge from its next load on: the reload below and later ones.
+                addJsCallback(view)
                 //чистим хранилище
                 val script =
                         ("(function() {\n" +
@@ -241,6 +251,10 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
         }
 
         private fun executeAsyncJsScript(view: WebView, script: String?, callback: ValueCallback<String>?) {
+            view.evaluateJavascript(script, callback)
+        }
+
+        private fun addJsCallback(view: WebView) {
             if (Build.VERSION.SDK_INT >= 19) {
                 view.addJavascriptInterface(object : Any() {
                     @JavascriptInterface
@@ -251,15 +265,17 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
                     )
                     @android.annotation.TargetApi(19)
                     fun jsCallback(result: String) {
-                        // The interface removes itself on its first call, so one async script
-                        // reports completion only once. The name must match the string passed to
-                        // addJavascriptInterface.
-                        view.removeJavascriptInterface("jsCallback")
-                        loopCallback!!.onReceiveValue("\"state_ok\"")
+                        // Called on the bridge's own thread: the WebView and the scripts go on
+                        // on the UI thread. The interface removes itself on its first call, so one
+                        // async script reports completion only once. The name must match the
+                        // string passed to addJavascriptInterface.
+                        view.post {
+                            view.removeJavascriptInterface("jsCallback")
+                            loopCallback!!.onReceiveValue("\"state_ok\"")
+                        }
                     }
                 }, "jsCallback")
             }
-            view.evaluateJavascript(script, callback)
         }
 
         private fun executeNativeScript(view: WebView, text: String, callback: ValueCallback<String>?) {

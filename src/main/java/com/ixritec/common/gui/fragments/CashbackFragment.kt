@@ -161,6 +161,8 @@ class CashbackFragment : BaseFragment(
     }
 
     private fun onCashbackStateResponse(response: Response<CashbackResponseDto>?) {
+        // Whatever the answer, a pull's spinner stops.
+        requireView().findViewById<SwipeRefreshLayout>(R.id.cashback_swipe_refresh).isRefreshing = false
         // A null response falls through to checkedBody, so only a non-null "not started" response
         // resets the counts.
         if (response != null && with(Network) { response.cashbackIsNotStarted() }) {

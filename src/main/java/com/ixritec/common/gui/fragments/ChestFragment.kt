@@ -222,7 +222,7 @@ class ChestFragment : BaseOfferFragment(R.layout.fragment_chest, R.string.menu_c
     private fun changeTitleState() {
         lotteryPrizeData!!.name.let {
             if (it == null || it == NO_PRIZE) {
-                main_title_tv_text.text = prizeTypeResourceMap[lotteryPrizeData!!.name]!!.first.asString()
+                main_title_tv_text.text = prizeTypeResourceMap[NO_PRIZE]!!.first.asString()
             } else {
                 // The payment is divided by 100 before it is shown, matching formatAsMoney.
                 main_title_tv_text.text = Bindings.BString.prizeTypeString(lotteryPrizeData!!.name!!, lotteryPrizeData!!.payment!!.toInt() / 100)
@@ -313,8 +313,8 @@ class ChestFragment : BaseOfferFragment(R.layout.fragment_chest, R.string.menu_c
             val prizeBundle = prizeTypeResourceMap[lotteryPrizeData!!.name]
             chest_with_prize_iv.setImageResource(prizeBundle?.second ?: R.drawable.chest_some_money)
 
-            // A nonzero payment shows "+amount"; a zero payment shows the sad image instead.
-            if (lotteryPrizeData!!.payment == null || lotteryPrizeData!!.payment != 0L) {
+            // A nonzero payment shows "+amount"; a zero or missing one shows the sad image instead.
+            if (lotteryPrizeData!!.payment != null && lotteryPrizeData!!.payment != 0L) {
                 prize_tv.text = "+${lotteryPrizeData!!.payment!!.formatAsMoney()}"
                 prize_tv.show()
                 sad_iv.hide()
@@ -334,6 +334,8 @@ class ChestFragment : BaseOfferFragment(R.layout.fragment_chest, R.string.menu_c
                 startOpenAnimation()
             }
         } ?: run {
+            // The next attempt waits for its own animation again
+            animationEnd = false
             chest_switcher.makeClickable()
             chest_switcher.setOnClickListener(onChestClickListener)
             // Detach the listener before cancelling, since cancelling a running animation fires

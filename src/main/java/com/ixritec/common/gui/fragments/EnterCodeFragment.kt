@@ -37,8 +37,8 @@ class EnterCodeFragment : BaseFragment(R.layout.refcode_enter_dialog, asString(R
 
       // The network call runs off the main thread; the result is handed back to the UI thread
       // before any dialog is shown.
+      val code = requireView().findViewById<EditText>(R.id.refCode).editableText.toString()
       doAsync {
-        val code = requireView().findViewById<EditText>(R.id.refCode).editableText.toString()
         val result = Network.useBonusCode(code)
 
         doOnUi { onBonusResult(result) }

@@ -137,9 +137,9 @@ class HistoryFragment : BaseFragment(
             newsAdapter.state = AdapterState.ITEMS
             val eventsResponse = response.body()!!
             val events = eventsResponse.data!!
-            // The empty view appears only when the server returns no events and the adapter holds
-            // none.
-            if (events.isEmpty() && newsAdapter.getRealItemCount() == 0) {
+            // The empty view appears when the server returns no events; a refresh replaces the
+            // items the adapter held.
+            if (events.isEmpty()) {
                 empty_tv.show()
                 empty_tv.setCompoundDrawablesWithIntrinsicBounds(
                     if (AppConfig.isWhiteApp)

@@ -1,6 +1,7 @@
 package com.ixritec.common.gui.fragments
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.MailTo
 import android.os.Bundle
@@ -12,6 +13,7 @@ import com.ixritec.common.R
 import com.ixritec.common.gui.base.BaseFragment
 import com.ixritec.common.util.asString
 import java.lang.ref.WeakReference
+import timber.log.Timber
 
 class UserTermsFragment : BaseFragment(R.layout.agreement_fragment, null) {
 
@@ -48,7 +50,11 @@ class UserTermsFragment : BaseFragment(R.layout.agreement_fragment, null) {
                     val body = mt.body
                     val cc = mt.cc
                     val compose = newEmailIntent(to, subject, body, cc)
-                    activity.startActivity(compose)
+                    try {
+                        activity.startActivity(compose)
+                    } catch (e: ActivityNotFoundException) {
+                        Timber.e(e, "no mail app for $url")
+                    }
                     view.reload()
                 }
                 // Returning true stops the WebView from loading the mailto URL itself, even when
@@ -73,7 +79,7 @@ class UserTermsFragment : BaseFragment(R.layout.agreement_fragment, null) {
                 putExtra(Intent.EXTRA_EMAIL, arrayOf(address))
                 putExtra(Intent.EXTRA_TEXT, body)
                 putExtra(Intent.EXTRA_SUBJECT, subject)
-                putExtra(Intent.EXTRA_CC, cc)
+                putExtra(Intent.EXTRA_CC, cc?.let { arrayOf(it) })
                 // The message/rfc822 type directs the share chooser toward e-mail apps.
                 type = "message/rfc822"
             }

@@ -63,6 +63,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
     fun setEventData(data: WithdrawalDto) {
         if (data.giftCode == null) {
             setupDefaultState()
+            getButton.tag = "${data.id}"
             return
         }
 
@@ -209,9 +210,8 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         codeBlur.show()
         val color4 = R.color.expired_state_color.asColor()
         processedTime.setTextColor(color4)
-        // Zero means no time and leaves the text blank; any other value is shown as raw digits,
-        // e.g. 1500 becomes "1500".
-        processedTime.text = if (processedTimeData == 0L) "" else processedTimeData.toString()
+        // Zero means no time and leaves the text blank; any other value is shown as a date.
+        processedTime.text = if (processedTimeData == 0L) "" else formatString(processedTimeData)
         processedTime.show()
         helpButton.hide()
         // Only READY offers the receive button; every other pending state shows the refresh image

@@ -138,7 +138,7 @@ class MenuItem(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
             val pd3 = if (pad.asDp() > 14) 12.asPx() else 0
             main.setPadding(32.asPx(), pad - pd3, 16.asPx(), pad)
 
-            (main.layoutParams as LayoutParams).setMargins(22.asDp(), 0, 22.asDp(), 0)
+            (main.layoutParams as LayoutParams).setMargins(22.asPx(), 0, 22.asPx(), 0)
         }
     }
 
@@ -175,8 +175,8 @@ class MenuItem(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     fun setSubCaption(subCaption: String?) {
         this.subCaption?.apply {
             text = subCaption
-            show()
-        } ?: this.subCaption?.hide()
+            if (subCaption != null) show() else hide()
+        }
     }
 
     private fun setCaption(caption: Int) {

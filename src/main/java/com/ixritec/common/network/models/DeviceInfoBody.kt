@@ -62,8 +62,8 @@ class DeviceInfoBody private constructor() {
                 if (display != null) {
                     val size = Point()
                     display.getSize(size)
-                    deviceInfoBody.height = size.x.toString()
-                    deviceInfoBody.width = size.y.toString()
+                    deviceInfoBody.height = size.y.toString()
+                    deviceInfoBody.width = size.x.toString()
                 }
 
                 val activityManager = IxriTecApplication.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -71,6 +71,7 @@ internal class AyetController : OfferProviderBaseController() {
                 }
 
                 override fun initializationFailed() {
+                    notifyInitDone(false)
                 }
             }, appKey)
         } else notifyInitDone(true)

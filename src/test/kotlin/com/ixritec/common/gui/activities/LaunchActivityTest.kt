@@ -1,5 +1,6 @@
 package com.ixritec.common.gui.activities
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -21,7 +22,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.AppDriver
 
@@ -116,6 +119,25 @@ class LaunchActivityTest {
         app.launch()
         assertTrue(app.top is AgreementActivity)
         assertFalse(Preferences.activeSessionId.getString() == "expired")
+    }
+
+    @Test
+    fun refreshFailingAtTheServerShowsTheSignInButton() {
+        // The backend is out of reach while the launcher's refresh signs in again
+        TestBackend.server.stop()
+        val refresh = Robolectric.buildActivity(AuthorizeActivity::class.java, AuthorizeActivity.refreshSessionIntent).setup()
+        try {
+            for (wait in 1..100) {
+                if (ShadowDialog.getLatestDialog()?.isShowing == true) break
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+        } finally {
+            TestBackend.server.start()
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(refresh.get().findViewById<Button>(R.id.google_sign_in_btn).isShown)
+        refresh.pause().stop().destroy()
     }
 
     @Test

@@ -3,17 +3,29 @@ package com.ixritec.common.gui.fragments
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixritec.common.R
+import com.ixritec.common.config.Bindings
+import com.ixritec.common.gui.adapters.EventsAdapter
 import com.ixritec.common.gui.activities.MainActivity
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.models.profile.GiftCodeDto
+import com.ixritec.common.network.models.profile.GiftCodeStatusDto
+import com.ixritec.common.network.models.profile.PaySystemDto
+import com.ixritec.common.network.models.withdrawal.NotReadyReasonDto
+import com.ixritec.common.network.models.withdrawal.WithdrawalDto
+import com.ixritec.common.network.models.withdrawal.WithdrawalStateDto
+import com.ixritec.common.util.IxriTecUtil
 import com.ixritec.common.util.models.UserProfile
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
 import java.time.Duration
+import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -88,6 +100,37 @@ class EventsFragmentTest {
         val info = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
         assertTrue(info, info.startsWith("Withdrawal from 100 ") && "##" !in info)
         assertTrue(runBlocking { Network.getWithdrawals() }!!.body()!!.data!!.isEmpty())
+    }
+
+    @Test
+    fun aRecycledRowActsOnItsOwnWithdrawal() {
+        val taken = ArrayList<Long>()
+        val adapter = EventsAdapter({ taken += it }, {})
+        val time = 1_700_000_000_000L
+        fun withdrawal(id: Long, code: GiftCodeStatusDto?, state: WithdrawalStateDto) = WithdrawalDto().apply {
+            this.id = id
+            paySystem = PaySystemDto().apply { title = "Gift card" }
+            giftCode = code?.let { GiftCodeDto(it) }
+            this.state = state
+            processedTime = time
+        }
+        adapter.items = arrayListOf(withdrawal(1, GiftCodeStatusDto.GIVEN, WithdrawalStateDto.PROCESSED),
+            withdrawal(2, null, WithdrawalStateDto.PROCESSED), withdrawal(3, GiftCodeStatusDto.EMPTY, WithdrawalStateDto.READY))
+        val row = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        row.itemView.findViewById<View>(R.id.get_code_btn).performClick()
+        assertEquals(listOf(2L), taken)
+        adapter.onBindViewHolder(row, 2)
+        assertEquals(IxriTecUtil.DATE_FORMAT.format(Date(time)), row.itemView.findViewById<TextView>(R.id.processed_time_tv).text.toString())
+    }
+
+    @Test
+    fun bannedRefusalsNameTheSupportAddress() {
+        val support = RuntimeEnvironment.getApplication().getString(R.string.support_email)
+        for (reason in listOf(NotReadyReasonDto.IP_BANNED, NotReadyReasonDto.ACCOUNT_BANNED, NotReadyReasonDto.GAME_NAME_BANNED)) {
+            assertTrue(reason.name, with(Bindings.BString) { reason.getWithdrawErrorMessageString() }.contains(support))
+        }
     }
 
     @Test

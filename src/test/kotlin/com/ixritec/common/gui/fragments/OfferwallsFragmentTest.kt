@@ -15,6 +15,7 @@ import com.ixritec.common.config.AppConfig
 import com.ixritec.common.gui.activities.LaunchActivity
 import com.ixritec.common.gui.activities.MainActivity
 import com.ixritec.common.gui.activities.WebviewActivity
+import com.ixritec.common.gui.base.BaseFragment
 import com.ixritec.common.gui.components.OfferwallsComponent
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
@@ -125,6 +126,15 @@ class OfferwallsFragmentTest {
     }
 
     @Test
+    fun backFromTheWallsKeepsOneOfferwallsComponentOnTheMenu() {
+        val main = start().offerwalls()
+        main.onBackPressed()
+        val menu = await { (main.supportFragmentManager.findFragmentById(R.id.container) as? MainMenuFragment)?.takeIf { it.view != null } }
+        val components = BaseFragment::class.java.getDeclaredField("components").apply { isAccessible = true }.get(menu) as List<*>
+        assertEquals(1, components.count { it is OfferwallsComponent })
+    }
+
+    @Test
     fun providerWithoutCredentialsIsLeftOut() {
         val main = start()
         credentials(main, "ADGATE", "INBRAIN")
@@ -168,5 +178,8 @@ class OfferwallsFragmentTest {
         list.performItemClick(null, 3, 3)
         assertEquals("1", AyetSdk.lastShownPlacement)
         assertFalse(chooser.isShowing())
+        // A profile without an offer provider disables the manager
+        OfferProviderManager.instance!!.setOfferProvider(null)
+        assertTrue(OfferProviderManager.instance!!.disabled)
     }
 }

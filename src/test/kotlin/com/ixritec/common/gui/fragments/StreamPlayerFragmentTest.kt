@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.ixritec.common.R
 import com.ixritec.common.config.AppConfig
 import com.ixritec.common.gui.activities.MainActivity
+import com.ixritec.common.gui.components.BasePlayerComponent
 import com.ixritec.common.util.models.TwitchConfig
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import java.util.Locale
@@ -71,6 +72,14 @@ class StreamPlayerFragmentTest {
         assertEquals("https://player.twitch.tv/", page.baseUrl)
         assertTrue(page.data, page.data.contains("channel=skyace_wt&"))
         assertTrue(activity.findViewById<View>(R.id.twitchPlayerHeader).isShown)
+
+        // Stopped, the player leaves the stream and offers play again
+        val fragment = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<StreamPlayerFragment>().single()
+        val player = StreamPlayerFragment::class.java.getDeclaredField("playerComponent").apply { isAccessible = true }
+        (player.get(fragment) as BasePlayerComponent).stop()
+        await { activity.findViewById<View>(R.id.ivPlay).takeIf { it.isShown } }
+        assertFalse(activity.findViewById<View>(R.id.twitchPlayerHeader).isShown)
     }
 
     @Test

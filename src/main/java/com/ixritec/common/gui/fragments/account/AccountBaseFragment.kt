@@ -98,8 +98,8 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
 
         val minSumStr = (UserPreferences.minSum.getString())
         // The amount still needed is never negative: a minimum of 5.0 with a balance of 12.34
-        // gives 0.0. A missing minimum counts as 0.0.
-        val neededSum = max((minSumStr?.toDouble() ?: 0.0) - balanceStr.toDouble(), 0.0)
+        // gives 0.0. A missing or blank minimum counts as 0.0.
+        val neededSum = max((minSumStr?.toDoubleOrNull() ?: 0.0) - balanceStr.toDouble(), 0.0)
 
         // A blank minimum leaves the label's previous text in place.
         if (!minSumStr.isNullOrBlank()) minSum!!.text = "${asString(R.string.min_sum_text)} " +
@@ -108,13 +108,13 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
         gainedInfo!!.text = getFromHtml(userGained)
         updateWithdrawInfoText(
             Bindings.BString.infoTextWithdraw(
-                String.format(balanceFormat!!, minSumStr?.toDouble() ?: 0.0)
+                String.format(balanceFormat!!, minSumStr?.toDoubleOrNull() ?: 0.0)
             )
         )
         // The maximum is rounded up and the progress rounded down, so a minimum of 10.5 gives 11
         // and a balance of 3.99 gives 3. The bar reads full only once the balance has really
         // reached the minimum.
-        progressBar!!.max = ceil(minSumStr?.toDouble() ?: 0.0).toInt()
+        progressBar!!.max = ceil(minSumStr?.toDoubleOrNull() ?: 0.0).toInt()
         progressBar!!.progress = floor(balanceStr.toDouble()).toInt()
         updateSpecificUI(userProfile)
     }

@@ -67,6 +67,9 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
         paysystemSpinner?.onItemSelectedListener =
                 object: AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                        // The spinner's first layout and setPaySystem select the current one: no
+                        // sign-up for those.
+                        if (id == currentPaySystem?.id) return
                         // Picking a pay system sends right away with force, skipping the
                         // blank-name check and the confirmation dialog.
                         setPaySystem(id, true)
@@ -139,10 +142,9 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
             putIfNotNull("gname", userInput)
             put("paysystem", currentPaySystem!!.id.toString())
         }
-        // Preferences get the new values before the request is made, so they keep them whatever
-        // the response.
-        UserPreferences.psId.putLong(currentPaySystem!!.id)
-        UserPreferences.gameName.putString(userInput)
+        // Preferences get the new values once the server has taken them.
+        val paySystemId = currentPaySystem!!.id
+        val newGameName = userInput
         // The field stays disabled until the response arrives and is re-enabled on both success
         // and failure.
         userName?.isEnabled = false
@@ -153,6 +155,8 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
                 userName!!.isEnabled = true
 
                 if (response != null && response.isSuccessful) {
+                    UserPreferences.psId.putLong(paySystemId)
+                    UserPreferences.gameName.putString(newGameName)
                     IxriTecUtil.saveHasFreeLotteryAttempt(response.body()!!.hasFreeLotteryAttempt)
                     response.body()!!.nextFreeLotteryAttempt?.apply {
                         // Only stored when the response carries a value.

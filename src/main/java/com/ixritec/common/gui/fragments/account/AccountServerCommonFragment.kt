@@ -48,6 +48,9 @@ open class AccountServerCommonFragment : AccountBaseFragment() {
             it.adapter = adapter
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                    // The spinner's first layout and setPaySystem select the current one: no
+                    // sign-up for those.
+                    if (id == currentPaySystem?.id) return
                     setPaySystem(id, true)
                     saveData()
                 }

@@ -71,8 +71,8 @@ class CashbackProgressbar : LinearLayout {
         if (childCount == 0)
             return
 
-        // The first `progress` children by index become active, without subtracting min. With min
-        // 2, max 5 and progress 3, all three items are active.
+        // The first `progress - min` children by index become active: with min 2, max 5 and
+        // progress 3, one of the three items is active.
         if (progress >= max) {
             childrenSequence()
                 .mapNotNull { it as? ImageView }
@@ -84,7 +84,7 @@ class CashbackProgressbar : LinearLayout {
             childrenSequence()
                 .mapNotNull { it as? ImageView }
                 .forEach {
-                    if (num < progress) {
+                    if (num < progress - min) {
                         it.setImageResource(activeItemResource)
                     }
                     num++

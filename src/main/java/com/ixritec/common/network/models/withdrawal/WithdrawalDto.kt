@@ -61,9 +61,9 @@ class WithdrawalDto {
     }
 
     override fun hashCode(): Int {
+        // giftCode is left out: equals counts an EMPTY code and no code as the same.
         return ObjectsCompat.hash(id,
                 account,
-                giftCode,
                 paymentInCurrency,
                 processedTime,
                 state)
