@@ -225,7 +225,7 @@ class ChestFragment : BaseOfferFragment(R.layout.fragment_chest, R.string.menu_c
                 main_title_tv_text.text = prizeTypeResourceMap[NO_PRIZE]!!.first.asString()
             } else {
                 // The payment is divided by 100 before it is shown, matching formatAsMoney.
-                main_title_tv_text.text = Bindings.BString.prizeTypeString(lotteryPrizeData!!.name!!, lotteryPrizeData!!.payment!!.toInt() / 100)
+                main_title_tv_text.text = Bindings.BString.prizeTypeString(lotteryPrizeData!!.name!!, (lotteryPrizeData!!.payment ?: 0L).toInt() / 100)
             }
         }
         // If another attempt is allowed, the chest itself becomes the "open new chest" button

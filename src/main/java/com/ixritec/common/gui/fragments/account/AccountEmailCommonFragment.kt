@@ -105,11 +105,11 @@ open class AccountEmailCommonFragment : AccountBaseFragment() {
         userInputText!!.clearFocus()
         hideKeyboard()
 
+        // The field is read here, on the UI thread, before the request goes off it
+        val params = HashMap<String, String>().also {
+            it.putIfNotNull("gname", getUserInput())
+        }
         doAsync {
-            val params = HashMap<String, String>().also {
-                it.putIfNotNull("gname", getUserInput())
-            }
-
             val response = Network.signUp(params)
 
             doOnUi {
