@@ -1,8 +1,11 @@
 package com.ixritec.common.network
 
+import android.os.Looper
 import com.google.android.gms.auth.api.Auth
 import com.ixritec.common.util.preferences.UserPreferences
+import java.time.Duration
 import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 import start.AppDriver
 import stubs.backend.BackendServer
 
@@ -24,4 +27,14 @@ fun AppDriver.newUserToPromoOffer() {
     tap("checkbox_agreement")
     tap("button_agree")
     tap("refCodeCancelBtn")
+}
+
+/** The requests and the stand-ins answer on other threads: runs the main looper until [found] gives a value. */
+fun <T> await(found: () -> T?): T {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        found()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
 }

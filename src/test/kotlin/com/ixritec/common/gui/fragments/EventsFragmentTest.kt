@@ -14,6 +14,7 @@ import com.ixritec.common.gui.adapters.EventsAdapter
 import com.ixritec.common.gui.activities.MainActivity
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.await
 import com.ixritec.common.network.models.profile.GiftCodeDto
 import com.ixritec.common.network.models.profile.GiftCodeStatusDto
 import com.ixritec.common.network.models.profile.PaySystemDto
@@ -24,7 +25,6 @@ import com.ixritec.common.util.IxriTecUtil
 import com.ixritec.common.util.models.UserProfile
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
-import java.time.Duration
 import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -55,15 +55,6 @@ class EventsFragmentTest {
     private fun payouts() = Robolectric.buildActivity(MainActivity::class.java,
         MainActivity.getMainIntent(RuntimeEnvironment.getApplication(), "EVENTS")).setup().get()
 
-    /** The requests answer on other threads: runs the main looper until [found] gives a value. */
-    private fun <T> await(found: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            found()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun MainActivity.rowView(id: Int): View? =
         findViewById<RecyclerView>(R.id.events_list).getChildAt(0)?.findViewById<View>(id)?.takeIf { it.isShown }

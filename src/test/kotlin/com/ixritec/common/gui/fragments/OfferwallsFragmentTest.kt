@@ -19,6 +19,7 @@ import com.ixritec.common.gui.base.BaseFragment
 import com.ixritec.common.gui.components.OfferwallsComponent
 import com.ixritec.common.network.Network
 import com.ixritec.common.network.TestBackend
+import com.ixritec.common.network.await
 import com.ixritec.common.util.preferences.Preferences
 import com.ixritec.common.util.preferences.UserPreferences
 import com.tapjoy.Tapjoy
@@ -49,15 +50,6 @@ class OfferwallsFragmentTest {
     private val opened = ArrayList<ActivityController<*>>()
     private val slots = listOf("first", "second", "third", "fourth", "fifth", "sixth", "seventh", "eleventh")
 
-    /** The requests and the stand-ins answer later: runs the main looper until [found] gives a value. */
-    private fun <T> await(found: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            found()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** A signed-in user who accepted the agreement, through the launcher to the main menu. */
     private fun start(): MainActivity {

@@ -11,6 +11,7 @@ import com.ixritec.common.R
 import com.ixritec.common.config.AppConfig
 import com.ixritec.common.gui.activities.MainActivity
 import com.ixritec.common.gui.components.BasePlayerComponent
+import com.ixritec.common.network.await
 import com.ixritec.common.util.models.TwitchConfig
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import java.util.Locale
@@ -47,15 +48,6 @@ class StreamPlayerFragmentTest {
 
     private fun mainMenu() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** The searches answer on other threads: runs the main looper until [found] gives a value. */
-    private fun <T> await(found: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun startTwitch() {
         System.setProperty("ixritec.twitchHost", twitch.start())
