@@ -160,13 +160,13 @@ object Bindings {
         fun redeemPayoutString(
             item: WithdrawalDto
         ) = (if (AppConfig.requireAccount) R.string.redeem_payout else R.string.redeem_payout_no_account)
-            .let { layout ->
+            .let { formatRes ->
                 val acc = item.account
                 (item.paymentInCurrency ?: item.paySystem?.minPaymentSumInCurrency?.toInt())
                     ?.let { paymentSum ->
                         shortCurrencyStr(paymentSum, false).let { paymentStr ->
                             item.paySystem?.title?.let { title ->
-                                asFormattedString(layout, "<b>$paymentSum", "$paymentStr</b>",
+                                asFormattedString(formatRes, "<b>$paymentSum", "$paymentStr</b>",
                                     "<b>$title</b>", "<b>$acc</b>")
                             }
                         }

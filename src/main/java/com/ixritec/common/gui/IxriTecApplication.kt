@@ -57,8 +57,7 @@ class IxriTecApplication : Application() {
         IxriTecUtil.init(this)
         setInstance(this)
 
-        val analytics = FirebaseAnalytics.getInstance(this)
-        IxriTecUtil.analytics = analytics
+        IxriTecUtil.analytics = FirebaseAnalytics.getInstance(this)
 
         CrashConfig.Builder.create()
             .enabled(false)

@@ -130,9 +130,9 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         // finishAuth sends null.
         FirebaseInstanceId.getInstance()
             .instanceId
-            .addOnSuccessListener(this) { authResult ->
+            .addOnSuccessListener(this) { instanceIdResult ->
                 Timber.i("update fcm token")
-                fcmToken = authResult.token
+                fcmToken = instanceIdResult.token
             }
     }
 
@@ -522,7 +522,7 @@ class AuthorizeActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 

@@ -173,21 +173,19 @@ class GameActivity : BaseActivity<ActivityGameBinding>() {
         binding.gamePlayerScoreProgressBar.max = scoreFinish
     }
 
-    fun showPlayerLevel(level: Int) {
+    fun showPlayerLevel(progress: Int) {
         val binding = binding
 
         binding.gamePlayerToolbar.setBackgroundResource(R.color.game_toolbar_background_color)
         setupToolbarLayout(binding, binding.gamePlayerLevelsToolbarCl)
 
-        val level2 = LevelProgress
-        val progressStart = level2.currentLevel()
-        val progressFinish = level2.maxProgress()
-        val currentLevel = level
+        val currentLevel = LevelProgress.currentLevel()
+        val progressFinish = LevelProgress.maxProgress()
 
-        binding.gamePlayerLevelTv.text = progressStart.toString()
-        binding.gamePlayerLevelProgressTv.text = GameFormatter.formatProgress(currentLevel, progressFinish)
+        binding.gamePlayerLevelTv.text = currentLevel.toString()
+        binding.gamePlayerLevelProgressTv.text = GameFormatter.formatProgress(progress, progressFinish)
 
-        binding.gamePlayerLevelProgressBar.progress = currentLevel
+        binding.gamePlayerLevelProgressBar.progress = progress
         binding.gamePlayerLevelProgressBar.max = progressFinish
     }
 
@@ -207,9 +205,9 @@ class GameActivity : BaseActivity<ActivityGameBinding>() {
             binding.gamePlayerFinishedToolbarCl
         ) - layout
 
-        val viewsToAccept = viewsToRemove + binding.gameBaseToolbar
+        val viewsToHide = viewsToRemove + binding.gameBaseToolbar
 
-        viewsToAccept.goneAll()
+        viewsToHide.goneAll()
         listOf<ViewGroup>(binding.gamePlayerToolbar, layout).visibleAll()
 
         // The player toolbar is never set as the action bar; its back button is wired by hand
@@ -225,8 +223,7 @@ class GameActivity : BaseActivity<ActivityGameBinding>() {
         // Locked before the transaction so the player starts in portrait; the back stack listener
         // resets it.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        val fragment = GamePlayerFragment.newInstance(game.id)
-        replaceFragment(fragment, "GAME_PLAYER")
+        replaceFragment(GamePlayerFragment.newInstance(game.id), "GAME_PLAYER")
     }
 
     fun openGameTop() {
@@ -239,14 +236,14 @@ class GameActivity : BaseActivity<ActivityGameBinding>() {
 
     fun updateProgress(progress: Int) {
         val binding = binding
-        val timerProgress = binding.gamePlayerScoreProgressBar
+        val scoreProgressBar = binding.gamePlayerScoreProgressBar
 
         // The bar is clamped to its max while the text shows the raw score, e.g. max 500 and
         // progress 620 give a full bar and "620".
-        if (progress >= timerProgress.max) {
-            timerProgress.progress = timerProgress.max
-        } else if (timerProgress.max > progress) {
-            timerProgress.progress = progress
+        if (progress >= scoreProgressBar.max) {
+            scoreProgressBar.progress = scoreProgressBar.max
+        } else if (scoreProgressBar.max > progress) {
+            scoreProgressBar.progress = progress
         }
 
         binding.gamePlayerScoreTv.text = progress.toString()

@@ -35,7 +35,7 @@ class InviteCodeActivity() : BaseActivity(), View.OnKeyListener {
         findViewById<Button>(R.id.refCodeBtn)!!.setOnClickListener(object : View.OnClickListener {
 
 
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Blank or whitespace-only input shows an error and keeps the dialog open.
                 if (findViewById<EditText>(R.id.refCode).text.toString().isBlank()) {
                     IxriTecUtil.showError(this@InviteCodeActivity, asString(R.string.refcode_not_valid_message))
@@ -48,7 +48,7 @@ class InviteCodeActivity() : BaseActivity(), View.OnKeyListener {
         findViewById<Button>(R.id.refCodeCancelBtn)!!.setOnClickListener(object : View.OnClickListener {
 
 
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }

@@ -35,8 +35,7 @@ class OnboardingActivity : BaseActivity() {
                     imageRes = R.drawable.onb_img_1,
                     onActionBtnClicked = {
                         Timber.i("go to onboarding next page")
-                        val pager = findViewById<ViewPager2>(R.id.onboarding_vp)
-                        goNext(pager)
+                        goNext(findViewById(R.id.onboarding_vp))
                     }
                 ),
                 OnboardingTasksPage(
@@ -51,8 +50,7 @@ class OnboardingActivity : BaseActivity() {
                     ),
                     onActionBtnClicked = {
                         Timber.i("go to onboarding next page")
-                        val pager = findViewById<ViewPager2>(R.id.onboarding_vp)
-                        goNext(pager)
+                        goNext(findViewById(R.id.onboarding_vp))
                     }
                 ),
                 OnboardingDefaultPage(
@@ -62,8 +60,7 @@ class OnboardingActivity : BaseActivity() {
                     imageRes = R.drawable.onb_img_3,
                     onActionBtnClicked = {
                         Timber.i("go to onboarding next page")
-                        val pager = findViewById<ViewPager2>(R.id.onboarding_vp)
-                        goNext(pager)
+                        goNext(findViewById(R.id.onboarding_vp))
                     }
                 ),
                 OnboardingDefaultPage(
