@@ -29,7 +29,7 @@ open class BaseActivity : AppCompatActivity() {
         // With exactly one back stack entry, only that entry is popped and the activity stays
         // open. Any other count falls through to the default handling.
         if (fragmentManager.backStackEntryCount == 1) {
-            getSupportFragmentManager().popBackStack()
+            fragmentManager.popBackStack()
         } else {
             super.onBackPressed()
         }
@@ -39,7 +39,7 @@ open class BaseActivity : AppCompatActivity() {
         // The toolbar home (up) button behaves exactly like back.
         return if (item.itemId == android.R.id.home) {
             onBackPressed()
-            return true
+            true
         } else {
             super.onOptionsItemSelected(item)
         }

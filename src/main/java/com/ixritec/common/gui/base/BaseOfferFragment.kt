@@ -51,9 +51,9 @@ abstract class BaseOfferFragment protected constructor(
         if (offerwallsComponent in components) return
         unityAdsController =
             offerManager.getProviderController(OfferProvider.UNITYADS) as UnityAdsController
-        unityAdsController?.addExternalListener((unityAdsListener))
+        unityAdsController?.addExternalListener(unityAdsListener)
 
-        components.add((offerwallsComponent))
+        components.add(offerwallsComponent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ abstract class BaseOfferFragment protected constructor(
 
     override fun onStart() {
         super.onStart()
-        offerManager.setOfferCallback((this), true)
+        offerManager.setOfferCallback(this, true)
         offerManager.onStart(requireActivity())
     }
 

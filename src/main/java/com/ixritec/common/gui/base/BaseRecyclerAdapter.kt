@@ -29,7 +29,7 @@ abstract class BaseRecyclerAdapter<M, VH : RecyclerView.ViewHolder> : RecyclerVi
         ITEMS(0)
     }
 
-    private var progressVisibility: Int = 0
+    private var progressVisibility: Int = View.VISIBLE
     private var canRequest: Boolean = false
     private var loadMoreConnectionFailed = false
     private var loadMoreListener: LoadMoreListener? = null
@@ -245,7 +245,7 @@ abstract class BaseRecyclerAdapter<M, VH : RecyclerView.ViewHolder> : RecyclerVi
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.progressbar_item, parent, false)
                 // Visibility is applied only when the holder is created. A recycled holder keeps
                 // the value it was built with.
-                view.visibility = (progressVisibility)
+                view.visibility = progressVisibility
                 holder = ProgressItemHolder(view)
 
                 // Retry clears the failure flag and then checks again whether to load.

@@ -23,8 +23,8 @@ class OfferwallsComponent : BaseComponent() {
 
     private val context: Context get() = activity!!
 
-    private lateinit var levelDialog: OffersDialog
-    fun isShowing(): Boolean = ::levelDialog.isInitialized && levelDialog.isShowing
+    private lateinit var offersDialog: OffersDialog
+    fun isShowing(): Boolean = ::offersDialog.isInitialized && offersDialog.isShowing
     private lateinit var providers: List<OfferProviderBaseController>
     private var requireShowDialogAfterChange: Boolean = false
 
@@ -39,7 +39,7 @@ class OfferwallsComponent : BaseComponent() {
     override fun detach() {
         activity = null
         // Dismissed here so the dialog isn't left attached to an activity that is going away.
-        if (isShowing()) levelDialog.dismiss()
+        if (isShowing()) offersDialog.dismiss()
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
@@ -92,13 +92,13 @@ class OfferwallsComponent : BaseComponent() {
             data.add(OfferwallAdapter.OfferwallData(providers[i].prettyName, providers[i].isOfferwallAvailable()))
         }
         // The dialog is built once and reused. Its listener and data are replaced on every show.
-        if (!::levelDialog.isInitialized) {
-            levelDialog = OffersDialog.Builder()
+        if (!::offersDialog.isInitialized) {
+            offersDialog = OffersDialog.Builder()
                 .setTitle(R.string.choose_offer_wall.asString())
                 .canceledOnTouchOutside(true)
                 .build(context)
         }
-        levelDialog.apply {
+        offersDialog.apply {
             setOnItemClickListener(object : OffersDialog.OnItemClickListener {
                 override fun onClick(which: Int) {
                     // The index check guards clicks beyond the captured list. Unavailable
@@ -106,7 +106,7 @@ class OfferwallsComponent : BaseComponent() {
                     if (which < providers.size && providers[which].isOfferwallAvailable()) {
                         showOfferWall(providers[which])
                     } else Toast.makeText(this@OfferwallsComponent.context, R.string.offers_loading_error, Toast.LENGTH_LONG).show()
-                    levelDialog.dismiss()
+                    offersDialog.dismiss()
                 }
             })
             setData(data)

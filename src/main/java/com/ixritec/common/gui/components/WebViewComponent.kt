@@ -82,8 +82,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
         btnBrowser!!.setOnClickListener { openUrlInBrowser() }
 
         webView!!.loadUrl(url)
-        val client = ScriptWebClient(scripts, playerId, code)
-        webView!!.webViewClient = client
+        webView!!.webViewClient = ScriptWebClient(scripts, playerId, code)
     }
 
     private fun initViews() {
@@ -171,7 +170,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
 
             // evaluateJavascript needs API 19. Without it, or without scripts, the page is only
             // shown.
-            if (Build.VERSION.SDK_INT < 19 || scripts == null || scripts.isEmpty()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || scripts == null || scripts.isEmpty()) {
                 initWebView(false)
                 return //скрипты не прогрузятся
             }
@@ -187,8 +186,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
                                 "\t                        localStorage.clear();\n" +
                                 "\t                        return 'ok';\n" +
                                 "                        })();")
-                val storageClearCallback = StorageClearCallback(this, view, finalUrl)
-                executeJsScript(view, script, storageClearCallback)
+                executeJsScript(view, script, StorageClearCallback(this, view, finalUrl))
                 return
             }
 
@@ -255,7 +253,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
         }
 
         private fun addJsCallback(view: WebView) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view.addJavascriptInterface(object : Any() {
                     @JavascriptInterface
                     @Suppress(
@@ -263,7 +261,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
                             "WeakerAccess",
                             "DeprecatedCallableAddReplaceWith"
                     )
-                    @android.annotation.TargetApi(19)
+                    @android.annotation.TargetApi(Build.VERSION_CODES.KITKAT)
                     fun jsCallback(result: String) {
                         // Called on the bridge's own thread: the WebView and the scripts go on
                         // on the UI thread. The interface removes itself on its first call, so one
@@ -279,8 +277,8 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
         }
 
         private fun executeNativeScript(view: WebView, text: String, callback: ValueCallback<String>?) {
-            // Native typing needs the WebView visible and focused. need = true keeps the user data
-            // panel hidden.
+            // Native typing needs the WebView visible and focused. skipUserData = true keeps the user
+            // data panel hidden.
             if (!isViewInited) {
                 initWebView(true)
             }
@@ -288,17 +286,17 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
             //преобразуем текст для ввода
             val codeList = ArrayList<Int>()
             for (c in text.toCharArray()) {
-                val code = c.toInt()
-                if (Character.isDigit(code.toChar())) {
+                val charCode = c.toInt()
+                if (Character.isDigit(c)) {
                     // Maps digits to key codes through KEYCODE_1. Because KEYCODE_0 to KEYCODE_9
                     // are consecutive, '0' lands one below KEYCODE_1 on KEYCODE_0, and '5' becomes
                     // KEYCODE_1 + 4 = KEYCODE_5.
-                    codeList.add(code - '1'.toInt() + KeyEvent.KEYCODE_1)
-                } else if (Character.isAlphabetic(code)) {
+                    codeList.add(charCode - '1'.toInt() + KeyEvent.KEYCODE_1)
+                } else if (Character.isAlphabetic(charCode)) {
                     // Letters become KEYCODE_A plus their offset from 'a' or 'A', so 'c' and 'C'
                     // both give KEYCODE_C. Characters that are neither digits nor letters are
                     // dropped and never typed.
-                    codeList.add(code - if (Character.isLowerCase(code.toChar())) 'a'.toInt() - KeyEvent.KEYCODE_A else 'A'.toInt() - KeyEvent.KEYCODE_A)
+                    codeList.add(charCode - if (Character.isLowerCase(c)) 'a'.toInt() - KeyEvent.KEYCODE_A else 'A'.toInt() - KeyEvent.KEYCODE_A)
                 }
             }
 
@@ -313,9 +311,9 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
                         // Typing starts 200 ms after the focus request, with 20 ms between keys.
                         // For 8 keys that is at least 200 + 8 × 20 = 360 ms.
                         Thread.sleep(200)
-                        for (i in codeList) {
+                        for (keyCode in codeList) {
                             //вводим синхронно
-                            instrumentation.sendCharacterSync(i)
+                            instrumentation.sendCharacterSync(keyCode)
                             Thread.sleep(20)
                         }
                         // With no activity, the callback is never invoked and the script sequence
@@ -348,14 +346,14 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
             }
         }
 
-        private fun initWebView(need: Boolean) {
+        private fun initWebView(skipUserData: Boolean) {
             if (activity == null) {
                 return
             }
 
-            // The tips appear only when scripts ended without need and both playerId and code
-            // exist. Tapping a tip copies its value.
-            if (!need && playerId != null && code != null) {
+            // The tips appear only when scripts ended without skipUserData and both playerId and
+            // code exist. Tapping a tip copies its value.
+            if (!skipUserData && playerId != null && code != null) {
                 tvFirstData!!.text = Bindings.BString.webViewPlayerIdTipString(playerId)
                 tvSecondData!!.text = Bindings.BString.webViewRedeemCodeTipString(code)
                 tvFirstData!!.setOnClickListener {

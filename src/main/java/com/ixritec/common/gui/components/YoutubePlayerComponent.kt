@@ -43,11 +43,9 @@ class YoutubePlayerComponent : BasePlayerComponent() {
 
     youTubeView = findViewById(R.id.youtubeHeader) as YouTubePlayerView
 
-    val baseActivity = activity as? BaseActivity
-    val lifecycle = baseActivity?.lifecycle
     // Lets the view follow the activity lifecycle. This only happens when the activity is a
     // BaseActivity.
-    lifecycle?.addObserver(youTubeView!!)
+    (activity as? BaseActivity)?.lifecycle?.addObserver(youTubeView!!)
 
     findParentViewById(R.id.ivPlay)?.setOnClickListener { setPlayerStartState() }
 

@@ -100,7 +100,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         if (data.giftCode!!.state == GiftCodeStatusDto.EMPTY) {
             setupEmptyState()
             data.paymentInCurrency?.let {
-                codeValue.text = data.paymentInCurrency?.let { paymentInCurrency -> paymentInCurrency.toInt().shortCurrencyStr() }
+                codeValue.text = data.paymentInCurrency?.let { paymentInCurrency -> paymentInCurrency.shortCurrencyStr() }
             }
 
             val acc = data.account
@@ -179,8 +179,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         codeValue.setText(R.string.event_withdrawal_default_data)
         codeValue.setBackgroundResource(R.drawable.event_layout_background)
         codeBlur.hide()
-        val color = R.color.textAlterColor.asColor()
-        processedTime.setTextColor(color)
+        processedTime.setTextColor(R.color.textAlterColor.asColor())
         processedTime.show()
         helpButton.hide()
         getButton.invisible()
@@ -189,8 +188,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         actionsLinearLayout.invisible()
         redeemButton.hide()
         collectView.show()
-        val color2 = R.color.taskButtonBackgroundColor.asColor()
-        collectView.setTextColor(color2)
+        collectView.setTextColor(R.color.taskButtonBackgroundColor.asColor())
         collectView.text = R.string.collect_button_text.asString()
         collectView.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_check.asDrawable(),
@@ -208,8 +206,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
 
         codeValue.text = ""
         codeBlur.show()
-        val color4 = R.color.expired_state_color.asColor()
-        processedTime.setTextColor(color4)
+        processedTime.setTextColor(R.color.expired_state_color.asColor())
         // Zero means no time and leaves the text blank; any other value is shown as a date.
         processedTime.text = if (processedTimeData == 0L) "" else formatString(processedTimeData)
         processedTime.show()
@@ -238,7 +235,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
 
         codeValue.text = ""
         codeBlur.show()
-        val color4 = R.color.expired_state_color.asColor()
+        val expiredStateColor = R.color.expired_state_color.asColor()
         processedTime.hide()
         helpButton.show()
         receiveButton.hide()
@@ -248,7 +245,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         actionsLinearLayout.invisible()
         collectView.show()
         collectView.text = R.string.error_caption.asString()
-        collectView.setTextColor(color4)
+        collectView.setTextColor(expiredStateColor)
         collectView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_close.asDrawable(), null, null, null)
         refreshImage.hide()
     }
@@ -259,8 +256,8 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
 
         codeValue.text = ""
         codeBlur.show()
-        val color4 = R.color.expired_state_color.asColor()
-        processedTime.setTextColor(color4)
+        val expiredStateColor = R.color.expired_state_color.asColor()
+        processedTime.setTextColor(expiredStateColor)
         processedTime.text = if (processedTimeData != 0L) processedTimeData.toString() else ""
         // The text is set and then hidden straight away, so it is not visible in this state.
         processedTime.hide()
@@ -273,7 +270,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         actionsLinearLayout.invisible()
         collectView.show()
         collectView.text = R.string.error_caption.asString()
-        collectView.setTextColor(color4)
+        collectView.setTextColor(expiredStateColor)
         collectView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_close.asDrawable(), null, null, null)
         refreshImage.hide()
     }
@@ -281,8 +278,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
     private fun setupDefaultState() {
         codeValue.text = ""
         codeBlur.show()
-        val color4 = R.color.expired_state_color.asColor()
-        processedTime.setTextColor(color4)
+        processedTime.setTextColor(R.color.expired_state_color.asColor())
         processedTime.show()
         helpButton.hide()
         // Only this state shows the get button; the others make it invisible or hide it.
@@ -310,8 +306,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         if (isPubcodes()) {
             redeemButton.show()
         }
-        val color2 = R.color.textMainColor.asColor()
-        collectView.setTextColor(color2)
+        collectView.setTextColor(R.color.textMainColor.asColor())
         // The collect text and icon are filled while the view stays invisible, so they carry no
         // visible effect in this state.
         collectView.text = R.string.collect_button_text.asString()
@@ -328,8 +323,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         codeValue.text = ""
         codeValue.setBackgroundResource(R.drawable.event_layout_background)
         codeBlur.hide()
-        val color3 = R.color.expired_state_color.asColor()
-        processedTime.setTextColor(color3)
+        processedTime.setTextColor(R.color.expired_state_color.asColor())
         processedTime.show()
         helpButton.hide()
         getButton.hide()
@@ -338,8 +332,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         actionsLinearLayout.invisible()
         redeemButton.hide()
         collectView.show()
-        val color2 = R.color.taskButtonBackgroundColor.asColor()
-        collectView.setTextColor(color2)
+        collectView.setTextColor(R.color.taskButtonBackgroundColor.asColor())
         collectView.text = R.string.collect_button_text.asString()
         collectView.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_check.asDrawable(),
@@ -353,8 +346,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
     private fun setupExpiredState() {
         codeValue.text = ""
         codeBlur.show()
-        val color3 = R.color.expired_state_color.asColor()
-        processedTime.setTextColor(color3)
+        processedTime.setTextColor(R.color.expired_state_color.asColor())
         processedTime.show()
         helpButton.hide()
         getButton.invisible()
@@ -363,8 +355,7 @@ class EventHolder(eventView: View): RecyclerView.ViewHolder(eventView) {
         actionsLinearLayout.invisible()
         redeemButton.hide()
         collectView.show()
-        val color2 = R.color.expired_state_color.asColor()
-        collectView.setTextColor(color2)
+        collectView.setTextColor(R.color.expired_state_color.asColor())
         collectView.text = R.string.expired_button_text.asString()
         collectView.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_close.asDrawable(),

@@ -46,42 +46,42 @@ class MenuItem(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MenuItem, 0, 0)
 
         // Indices into the R.styleable.MenuItem attribute array
-        val captionText = attributes.getResourceId(22, 0)
+        val captionText = attributes.getResourceId(R.styleable.MenuItem_m22Caption, 0)
         // getResourceId returns 0 when the attribute is absent. The `!= 0` checks below rely on
         // that to skip unset icon, caption and background.
-        val iconDrawable: Int = attributes.getResourceId(25, 0)
-        val backgroundDrawable = attributes.getResourceId(21, 0)
+        val iconDrawable: Int = attributes.getResourceId(R.styleable.MenuItem_m25Icon, 0)
+        val backgroundDrawable = attributes.getResourceId(R.styleable.MenuItem_m21ItemBackground, 0)
         // The two default colors stay resource ids and are resolved each time they are used. The
         // active colors below are resolved once, to color ints.
         captionDefaultColor = attributes.getResourceId(
-            34,
+            R.styleable.MenuItem_m34CaptionColor,
             R.color.textHighlightColor2
         )
         subCaptionDefaultColor = attributes.getResourceId(
-            32,
+            R.styleable.MenuItem_m32SubCaptionColor,
             R.color.textAlterColor
         )
 
         val textLayout = attributes
-            .getBoolean(33, false)
+            .getBoolean(R.styleable.MenuItem_m33TextLayout, false)
         val iconLayout = attributes
-            .getBoolean(26, false)
+            .getBoolean(R.styleable.MenuItem_m26IconLayout, false)
         val wTeamsFlavor = attributes
-            .getBoolean(28, false)
+            .getBoolean(R.styleable.MenuItem_m28TeamsFlavor, false)
         val nHCirFlavor = attributes
-            .getBoolean(30, false)
+            .getBoolean(R.styleable.MenuItem_m30CutEdgeFlavor, false)
         val nHStdFlavor = attributes
-            .getBoolean(29, false)
+            .getBoolean(R.styleable.MenuItem_m29StdFlavor, false)
         val defaultLayout = attributes
-            .getBoolean(27, true)
+            .getBoolean(R.styleable.MenuItem_m27DefaultLayout, true)
 
-        val actionVisible = attributes.getBoolean(31, true)
+        val actionVisible = attributes.getBoolean(R.styleable.MenuItem_m31ActionVisible, true)
         activeColor = attributes.getResourceId(
-            20,
+            R.styleable.MenuItem_m20ActiveColor,
             R.color.highlightActiveColor
         ).asColor()
         subCaptionActiveColor = attributes.getResourceId(
-            23,
+            R.styleable.MenuItem_m23SubCaptionActiveColor,
             R.color.highlightActiveColor
         ).asColor()
 
@@ -135,8 +135,8 @@ class MenuItem(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
             main.addView(icon)
 
             val pad = context.resources.getDimensionPixelSize(R.dimen.lol_menu_item_vertical_padding)
-            val pd3 = if (pad.asDp() > 14) 12.asPx() else 0
-            main.setPadding(32.asPx(), pad - pd3, 16.asPx(), pad)
+            val topPaddingCut = if (pad.asDp() > 14) 12.asPx() else 0
+            main.setPadding(32.asPx(), pad - topPaddingCut, 16.asPx(), pad)
 
             (main.layoutParams as LayoutParams).setMargins(22.asPx(), 0, 22.asPx(), 0)
         }
@@ -199,7 +199,7 @@ class MenuItem(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
                 animation.repeatCount = Animation.INFINITE
                 animation.duration = 1000
 
-                (subCaption as TextView).startAnimation(animation)
+                subCaption.startAnimation(animation)
                 subCaption.show()
             } catch (ex: Exception) {
                 subCaption.hide()

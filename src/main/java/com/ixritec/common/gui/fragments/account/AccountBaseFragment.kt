@@ -148,7 +148,7 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
         val popupTextIndexStart = text.indexOf("##") + "##".length
         val popupTextIndexEnd = text.indexOf("##", popupTextIndexStart)
         if (popupTextIndexStart != 1 && popupTextIndexEnd != -1) {
-            val textPaint: UnderlineSpan = object : UnderlineSpan() {
+            val noUnderlineSpan: UnderlineSpan = object : UnderlineSpan() {
                 override fun updateDrawState(tp: TextPaint) {
                     tp.isUnderlineText = false
                 }
@@ -161,7 +161,7 @@ abstract class AccountBaseFragment : BaseFragment(R.layout.account, asString(R.s
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
             spanText.setSpan(
-                textPaint,
+                noUnderlineSpan,
                 popupTextIndexStart,
                 popupTextIndexEnd,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE

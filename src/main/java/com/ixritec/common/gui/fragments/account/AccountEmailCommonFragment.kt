@@ -78,8 +78,7 @@ open class AccountEmailCommonFragment : AccountBaseFragment() {
             // The blank-input check runs only once the field exists; without it, saving goes
             // straight to the change check.
             if (userInputText != null) {
-                val userName = getUserInput()
-                if (userName.isNullOrBlank()) {
+                if (getUserInput().isNullOrBlank()) {
                     IxriTecUtil.showError(
                         requireActivity(),
                         R.string.email_not_valid_message.asString(gameName(), userNameType())

@@ -6,6 +6,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import com.ixritec.common.R
 import com.ixritec.common.config.Bindings
@@ -58,11 +59,9 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
         paysystemSpinner = view.findViewById(R.id.paysystem_spinner)
         val emailPrompt = view.findViewById<TextView>(R.id.email_prompt)
 
-        val text = asFormattedString(
+        emailPrompt.text = asFormattedString(
                 R.string.username_input_text,
                 gameName(), userNameType())
-
-        emailPrompt.text = text
         paysystemSpinner?.adapter = adapter
         paysystemSpinner?.onItemSelectedListener =
                 object: AdapterView.OnItemSelectedListener {
@@ -88,15 +87,13 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
 
     override fun updateSpecificUI(userProfile: UserProfile) {
 
-        val _list = userProfile.paySystemList
-        _list?.apply {
+        userProfile.paySystemList?.apply {
             refreshPS(this)
         }
 
-        val id = userProfile.psId
         // Passing false keeps this call from writing to the cached user and calling updateUI
         // again.
-        setPaySystem(id, false)
+        setPaySystem(userProfile.psId, false)
         UserPreferences.userName.getString()?.apply {
             if (this.isNotBlank()) userName?.setText(this)
         }
@@ -160,12 +157,12 @@ open class AccountEmailServerCommonFragment : AccountBaseFragment() {
                     IxriTecUtil.saveHasFreeLotteryAttempt(response.body()!!.hasFreeLotteryAttempt)
                     response.body()!!.nextFreeLotteryAttempt?.apply {
                         // Only stored when the response carries a value.
-                        Preferences.millisToNextChest.putLong(this.toLong())
+                        Preferences.millisToNextChest.putLong(this)
                     }
                     updateWidget()
                 } else {
                     IxriTecUtil.reportRequestErrorMetric("Login Error", response)
-                    toast(IxriTecUtil.getErrorMessage(requireContext(), response), 0).show()
+                    toast(IxriTecUtil.getErrorMessage(requireContext(), response), Toast.LENGTH_SHORT).show()
                 }
             }
         }

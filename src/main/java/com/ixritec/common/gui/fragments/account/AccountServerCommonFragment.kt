@@ -43,8 +43,7 @@ open class AccountServerCommonFragment : AccountBaseFragment() {
         view.findViewById<EditText>(R.id.user_name_et).hide()
         view.findViewById<TextView>(R.id.email_prompt).hide()
 
-        val psSpinner = paySystemSpinner
-        psSpinner?.let {
+        paySystemSpinner?.let {
             it.adapter = adapter
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
