@@ -8,10 +8,10 @@ class ReverseInterpolator : Interpolator {
      * Maps 0..1 to a triangle that rises to 1 at 0.5 and returns to 0, e.g. 0.25 → 0.5 and 0.75 →
      * 0.5.
      */
-    override fun getInterpolation(paramFloat: Float): Float {
-        return if (paramFloat > .5)
-            (1 - paramFloat) * 2f
+    override fun getInterpolation(input: Float): Float {
+        return if (input > .5)
+            (1 - input) * 2f
         else
-            paramFloat * 2f
+            input * 2f
     }
 }

@@ -89,13 +89,12 @@ class BonusCodeFragment : BaseFragment(R.layout.invite, Bindings.BString.menuInv
    * value.
    */
   private fun getHighlightSpannable(str: String, hightlightString: String): Spannable? {
-    val indexRodeg = str.indexOf(hightlightString)
-    if (indexRodeg == -1) return null
+    val highlightIndex = str.indexOf(hightlightString)
+    if (highlightIndex == -1) return null
     val spanString = SpannableString(hightlightString)
-    // 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not take the
-    // highlight colour.
-    spanString.setSpan(BackgroundColorSpan(asColor(R.color.highlight)), 0, hightlightString.length, 33)
-    if (isGooglePlayCards()) spanString.setSpan(ForegroundColorSpan(asColor(R.color.backgroundMainColor)), 0, hightlightString.length, 33)
+    // Exclusive at both ends, so text inserted at either edge does not take the highlight colour.
+    spanString.setSpan(BackgroundColorSpan(asColor(R.color.highlight)), 0, hightlightString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    if (isGooglePlayCards()) spanString.setSpan(ForegroundColorSpan(asColor(R.color.backgroundMainColor)), 0, hightlightString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     // Splitting on the highlight gives the text before and after it, e.g. "Get 20% more" splits on
     // " 20% " into "Get" and "more".
     val parts = str.split(hightlightString.toRegex())

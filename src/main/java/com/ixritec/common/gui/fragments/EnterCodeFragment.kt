@@ -1,6 +1,7 @@
 package com.ixritec.common.gui.fragments
 
 import android.app.AlertDialog
+import android.inputmethodservice.Keyboard
 import android.inputmethodservice.KeyboardView
 import android.os.Bundle
 import android.view.Gravity
@@ -72,17 +73,16 @@ class EnterCodeFragment : BaseFragment(R.layout.refcode_enter_dialog, asString(R
   /**
    * Always returns true, so every key is consumed and the field is edited by hand.
    */
-  override fun onKey(arg0: View?, arg1: Int, arg2: KeyEvent?): Boolean {
+  override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
     val code = requireView().findViewById<EditText>(R.id.refCode).editableText.toString()
-    // -5 is Keyboard.KEYCODE_DELETE; it removes the last character, and does nothing when the
-    // field is blank.
-    if (arg1 == -5) {
+    // Delete removes the last character, and does nothing when the field is blank.
+    if (keyCode == Keyboard.KEYCODE_DELETE) {
       if (!code.isBlank()) {
         requireView().findViewById<EditText>(R.id.refCode).setText(code.substring(0, code.length - 1))
       }
     } else {
       // Any other key code is appended as its character value.
-      requireView().findViewById<EditText>(R.id.refCode).setText(code + arg1.toChar())
+      requireView().findViewById<EditText>(R.id.refCode).setText(code + keyCode.toChar())
     }
     return true
   }
@@ -91,10 +91,10 @@ class EnterCodeFragment : BaseFragment(R.layout.refcode_enter_dialog, asString(R
   override fun swipeLeft() {}
   override fun swipeUp() {}
   override fun swipeDown() {}
-  override fun onText(arg0: CharSequence?) {}
-  override fun onRelease(arg0: Int) {}
-  override fun onPress(arg0: Int) {}
-  override fun onKey(arg0: Int, arg1: IntArray) {}
+  override fun onText(text: CharSequence?) {}
+  override fun onRelease(primaryCode: Int) {}
+  override fun onPress(primaryCode: Int) {}
+  override fun onKey(primaryCode: Int, keyCodes: IntArray) {}
 
   companion object {
     const val TAG = "ENTER_BONUS_CODE"

@@ -77,11 +77,11 @@ class SupportFragment : BaseFragment(R.layout.help, asString(R.string.menu_help_
         }
         // One template serves two buttons. It is filled with the short currency text for coins and
         // with the code label for codes.
-        val unknownSrop = asString(R.string.didnt_get_coins)
+        val missingRewardFormat = asString(R.string.didnt_get_coins)
         view.findViewById<Button>(R.id.didnt_get_coins_btn).run {
             text =
                 String.format(
-                    unknownSrop,
+                    missingRewardFormat,
                     shortCurrencyTextStr()
                 )
             // The coins message comes from Bindings, while the codes message is a fixed string
@@ -99,7 +99,7 @@ class SupportFragment : BaseFragment(R.layout.help, asString(R.string.menu_help_
         // enabled.
         if (AppConfig.hasCodesWithdrawal) view.findViewById<Button>(R.id.didnt_get_codes_btn).run {
             text =
-                String.format(unknownSrop, asString(R.string.code_label))
+                String.format(missingRewardFormat, asString(R.string.code_label))
             show()
             setOnClickListener {
                 showInfoDialog(asString(R.string.didnt_get_code_msg))

@@ -104,7 +104,7 @@ class DeviceInfoBody private constructor() {
                 // The loop has no early exit. A single blacklisted package sets the flag, and
                 // nothing sets it back to false.
                 for (packageInfo in packageInfos) {
-                    if (blacklistPackages!!.contains(packageInfo.packageName)) {
+                    if (blacklistPackages.contains(packageInfo.packageName)) {
                         deviceInfoBody.eDetected = true
                     }
                 }

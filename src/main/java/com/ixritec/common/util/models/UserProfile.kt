@@ -66,7 +66,7 @@ class UserProfile {
             paySystemList = response.ps
             // With no pay system chosen, the first listed one becomes psId. The list is non-empty
             // here because the empty case returned above.
-            if (response.user!!.paySystemId?.toInt() == null) {
+            if (response.user!!.paySystemId == null) {
                 psId = paySystemList!![0].id
             }
         }
