@@ -58,17 +58,17 @@ public class ProtectionReports {
     static ParamsBuilder buildUserParams(Context context, UserInfoSource source, SdkInfoProvider.SdkInfo sdkInfo) {
         // The raw advertising id is added only once the terms were accepted. The hashed id is
         // always sent.
-        boolean tosAccepted = context.getSharedPreferences("privonor-protection", 0).getBoolean("tos-accepted", false);
-        ParamsBuilder newParamsBuilder = new ParamsBuilder().put("user_uuid", source.getUserUuid()).put("advertising_id_hashed", source.getHashedAdvertisingId()).put("external_user_id", source.getExternalUserId()).put("client_user_id", source.getClientUserId());
+        boolean tosAccepted = context.getSharedPreferences("privonor-protection", Context.MODE_PRIVATE).getBoolean("tos-accepted", false);
+        ParamsBuilder params = new ParamsBuilder().put("user_uuid", source.getUserUuid()).put("advertising_id_hashed", source.getHashedAdvertisingId()).put("external_user_id", source.getExternalUserId()).put("client_user_id", source.getClientUserId());
         // Without sdkInfo the three version keys are left out.
         if (sdkInfo != null) {
-            newParamsBuilder.put("library_version", sdkInfo.getLibraryVersion());
-            newParamsBuilder.put("external_version", sdkInfo.getExternalVersion());
-            newParamsBuilder.put("client_app_version", sdkInfo.getClientAppVersion());
+            params.put("library_version", sdkInfo.getLibraryVersion());
+            params.put("external_version", sdkInfo.getExternalVersion());
+            params.put("client_app_version", sdkInfo.getClientAppVersion());
         }
         if (tosAccepted) {
-            newParamsBuilder.put("advertising_id", source.getAdvertisingId());
+            params.put("advertising_id", source.getAdvertisingId());
         }
-        return newParamsBuilder;
+        return params;
     }
 }

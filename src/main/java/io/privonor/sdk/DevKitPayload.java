@@ -34,13 +34,11 @@ class DevKitPayload extends BasePrivonorModel {
         json.put("SDKHash", this.sdkHash);
         json.put("DeviceID", this.deviceId);
         json.put("AndroidID", this.androidId);
-        JSONObject data = this.databaseData;
-        if (data != null) {
-            json.put("DatabaseData", data);
+        if (this.databaseData != null) {
+            json.put("DatabaseData", this.databaseData);
         }
-        JSONArray logs = this.logData;
-        if (logs != null) {
-            json.put("LogData", logs);
+        if (this.logData != null) {
+            json.put("LogData", this.logData);
         }
         return json;
     }

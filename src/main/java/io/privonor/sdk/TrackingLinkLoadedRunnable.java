@@ -18,8 +18,7 @@ class TrackingLinkLoadedRunnable implements Runnable {
     public void run() {
 
         // The guard skips the call when the page defines no onTrackingLinkLoaded handler.
-        PrivonorActivity privonorActivity = this.activity;
         // The link is quoted as a JavaScript string literal so that it cannot break out of the call.
-        privonorActivity.runJavascript("document.onTrackingLinkLoaded && document.onTrackingLinkLoaded(" + JSONObject.quote(this.trackingLink) + ");");
+        this.activity.runJavascript("document.onTrackingLinkLoaded && document.onTrackingLinkLoaded(" + JSONObject.quote(this.trackingLink) + ");");
     }
 }

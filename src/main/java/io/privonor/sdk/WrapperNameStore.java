@@ -17,21 +17,19 @@ class WrapperNameStore {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        AtomicReference<String> cached = wrapperName;
-        if (name.equals(cached.get())) {
+        if (name.equals(wrapperName.get())) {
             return;
         }
-        cached.set(name);
+        wrapperName.set(name);
         new SharedPreferencesProvider.PrefsEditor().putString("PRIVONOR_SDK_WRAPPER_NAME", name).apply(context);
     }
 
     static String getWrapperName(Context context) {
 
-        AtomicReference<String> cached = wrapperName;
         // An empty cache is reloaded from preferences on every call. The result can still be null.
-        if (TextUtils.isEmpty(cached.get())) {
-            cached.set(SharedPreferencesProvider.getString(context, "PRIVONOR_SDK_WRAPPER_NAME", null));
+        if (TextUtils.isEmpty(wrapperName.get())) {
+            wrapperName.set(SharedPreferencesProvider.getString(context, "PRIVONOR_SDK_WRAPPER_NAME", null));
         }
-        return cached.get();
+        return wrapperName.get();
     }
 }

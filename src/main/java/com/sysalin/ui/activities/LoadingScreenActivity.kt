@@ -70,8 +70,7 @@ class LoadingScreenActivity : AppCompatActivity() {
         // this write, not from an earlier launch.
         PrefsHelper.save(prefs, "MONLIX_APP_GLOBAL_CONFIG", "")
         val config = PrefsHelper.readConfig(prefs)
-        val vpnActive = isVpnActive()
-        viewModel = ViewModelProvider(this, MainViewModelFactory(config, vpnActive)).get(MainViewModel::class.java)
+        viewModel = ViewModelProvider(this, MainViewModelFactory(config, isVpnActive())).get(MainViewModel::class.java)
         binding.viewModel = viewModel
         observeViewModels()
     }

@@ -67,13 +67,12 @@ internal class AdGemController : OfferProviderBaseController(), OfferWallCallbac
     }
 
     override fun onOfferWallClosed() {
-        // After closing, the provider counts as loading until the SDK reports state 6 again.
+        // After closing, the provider counts as loading until the SDK reports STATE_READY again.
         isOfferwallLoading = true
     }
 
     override fun onOfferWallStateChanged(state: Int) {
-        // state 6: the offer wall is ready to be shown
-        if (state == 6) {
+        if (state == OfferWallCallback.STATE_READY) {
             isOfferwallLoading = false
             notifyOfferwallAvailable(true)
         }

@@ -79,8 +79,8 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
         // A null or -1 placement leaves the loading flag set.
         if (placement == null) return
 
-        // placement code 4 disables this provider
-        if (placement.placementCode == 4) {
+        // a disabled placement disables this provider
+        if (placement.placementCode == TRPlacement.DISABLED) {
             // Nothing in this class clears forceDisabled, so the provider stays disabled.
             forceDisabled = true
             disabled = true
@@ -88,8 +88,8 @@ class TapResearchOffersController: OfferProviderBaseController(), PlacementListe
             return
         }
 
-        // any code other than -1 makes the placement usable
-        if (placement.placementCode != -1) {
+        // any code other than NOT_READY makes the placement usable
+        if (placement.placementCode != TRPlacement.NOT_READY) {
             this.placement = placement
             isOfferwallLoading = false
             notifyOfferwallAvailable(isOfferwallAvailable())

@@ -48,13 +48,13 @@ public class UnityAdsController : OfferProviderBaseController() {
         // The null external listener makes the inherited callbacks no-ops; these overrides replace
         // them to report availability.
         UnityAds.initialize(context, appId, object : InnerUnityAdsListener(null) {
-            override fun onUnityAdsFinish(s: String, finishState: UnityAds.FinishState) {
+            override fun onUnityAdsFinish(placementId: String, finishState: UnityAds.FinishState) {
                 // Any finish state re-queries readiness, since the shown ad may leave none ready.
                 notifyVideoAvailable(UnityAds.isReady(REWARDED_VIDEO))
             }
 
-            override fun onUnityAdsReady(s: String) {
-                if (REWARDED_VIDEO == s) {
+            override fun onUnityAdsReady(placementId: String) {
+                if (REWARDED_VIDEO == placementId) {
                     notifyVideoAvailable(true)
                 }
             }
@@ -87,13 +87,13 @@ public class UnityAdsController : OfferProviderBaseController() {
 
     // Forwards Unity Ads events to the optional external listener.
     abstract inner class InnerUnityAdsListener(private val externalUnityAdsListener: UnityAdsListener?) : IUnityAdsListener {
-        override fun onUnityAdsStart(s: String) {
+        override fun onUnityAdsStart(placementId: String) {
             if (externalUnityAdsListener != null) {
-                externalUnityAdsListener.onUnityAdsStart(s)
+                externalUnityAdsListener.onUnityAdsStart(placementId)
             }
         }
 
-        override fun onUnityAdsFinish(s: String, state: UnityAds.FinishState) {
+        override fun onUnityAdsFinish(placementId: String, state: UnityAds.FinishState) {
             // Skipped or errored finishes are not forwarded.
             if (state == UnityAds.FinishState.COMPLETED) {
                 if (externalUnityAdsListener != null) {
@@ -102,15 +102,15 @@ public class UnityAdsController : OfferProviderBaseController() {
             }
         }
 
-        override fun onUnityAdsError(error: UnityAds.UnityAdsError, s: String) {
+        override fun onUnityAdsError(error: UnityAds.UnityAdsError, message: String) {
             if (externalUnityAdsListener != null) {
-                externalUnityAdsListener.onUnityAdsError(error, s)
+                externalUnityAdsListener.onUnityAdsError(error, message)
             }
         }
 
-        override fun onUnityAdsReady(s: String) {
+        override fun onUnityAdsReady(placementId: String) {
             if (externalUnityAdsListener != null) {
-                externalUnityAdsListener.onUnityAdsReady(s)
+                externalUnityAdsListener.onUnityAdsReady(placementId)
             }
         }
     }

@@ -6,8 +6,8 @@ import com.unity3d.ads.UnityAds
  * Empty defaults let implementers override only the events they need.
  */
 interface UnityAdsListener {
-    fun onUnityAdsStart(s: String) {}
+    fun onUnityAdsStart(placementId: String) {}
     fun onUnityAdsSuccessfullyFinish() {}
-    fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, s: String) {}
-    fun onUnityAdsReady(s: String) {}
+    fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, message: String) {}
+    fun onUnityAdsReady(placementId: String) {}
 }
