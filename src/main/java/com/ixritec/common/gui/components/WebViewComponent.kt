@@ -376,7 +376,7 @@ class WebViewComponent(private val url: String, private var scripts: List<Script
     }
 
     internal class StorageClearCallback(private val client: ScriptWebClient, private val view: WebView, private val url: String) : ValueCallback<String> {
-        override fun onReceiveValue(s: String?) {
+        override fun onReceiveValue(value: String?) {
             //хранилище очищено, загружаем страницу заново
             client.wasStorageCleared = true
             view.loadUrl(url)
